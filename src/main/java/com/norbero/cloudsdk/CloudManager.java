@@ -73,7 +73,7 @@ public class CloudManager {
 				resetSem.release();
 				return device;
 			}
-			device = new Camera(uid, password, Device.State.LOADING, name, description, position, defaultStream, true, true, false, true, true, 0, true, true, listener);
+			device = new Camera(uid, password, Device.State.LOADING, name, description, position, defaultStream, true, true, false, true, true, 0, true, listener);
 			// The get and the put are not atomic together, so two concurrent callers can both
 			// create a Camera. The instance that gets replaced is disconnected so that only the
 			// mapped one stays live.

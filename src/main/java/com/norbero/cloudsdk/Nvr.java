@@ -279,6 +279,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener {
     @Override
     public String getMode() {
 		String mode="ND";
+        if(connectionType==null) return mode;
         switch(connectionType) {
             case P2P:mode="P2P";break;
             case RELAY:mode="Relay";break;
@@ -932,13 +933,13 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener {
         }
         VideoFrameTimestampListener listener = videoFrameTimestampListener;
         if (listener != null) {
-            // Microseconds to milliseconds. Calendar.MONTH is passed 0-based (0-11), while
-            // DAY_OF_MONTH is 1-based.
+            // Microseconds to milliseconds. The month is passed 1-12, as prepareVideoPlayback
+            // takes it.
             uSec /= 1000l;
             Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             utcCalendar.setTimeInMillis(uSec);
             listener.onFrameReceived(utcCalendar.get(Calendar.YEAR),
-                    utcCalendar.get(Calendar.MONTH), utcCalendar.get(Calendar.DAY_OF_MONTH),
+                    utcCalendar.get(Calendar.MONTH)+1, utcCalendar.get(Calendar.DAY_OF_MONTH),
                     utcCalendar.get(Calendar.HOUR_OF_DAY), utcCalendar.get(Calendar.MINUTE),
                     utcCalendar.get(Calendar.SECOND));
         }
@@ -996,7 +997,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener {
     /**
      * Decode 8 bit u-law samples to 16 bit little endian PCM
      */
-    private static byte[] ulawDecode(byte[] ulawData) {
+    static byte[] ulawDecode(byte[] ulawData) {
         byte[] pcm16Data=new byte[ulawData.length*2];
         byte pcm16_b=0,mask=0;
         short pcm16=0;
@@ -1158,7 +1159,9 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener {
                 recToPlay=null;
                 rsnet.recStop(channel);
             }
-            stopAudio();
+            if(channel==audioChannel) {
+                stopAudio();
+            }
         }
     }
 
@@ -1200,6 +1203,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener {
             videoRecFile = File.createTempFile("videoRaw", "h264", recDir);
             videoFos = new FileOutputStream(videoRecFile);
             // An audio file is created only if audio is playing when the recording starts.
+            audioRecFile = null;
             if(audioTrack!=null) {
                 audioRecFile = File.createTempFile("audioRaw", "pcm", recDir);
                 audioFos = new FileOutputStream(audioRecFile);

@@ -243,9 +243,9 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
         final CloudDevice d = device;
 
         if (d != null) {
-            // Reports the size stored for index 0, whatever channel this view shows.
-            int w = d.getWidth(0);
-            int h = d.getHeight(0);
+            // Reports the size stored for the channel this view shows.
+            int w = d.getWidth(channel);
+            int h = d.getHeight(channel);
             int[] res = new int[]{w, h};
             return res;
         } else {

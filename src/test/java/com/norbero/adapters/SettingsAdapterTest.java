@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class SettingsAdapterTest {
 
     public static class Host extends Activity implements ActivityWithSettings {
