@@ -343,7 +343,8 @@ public class LoginActivity extends AppCompatActivity implements DialogInterface.
 
 		private boolean error;
 
-		public boolean shuldOverrideKeyEvent(WebView view, KeyEvent event) {
+		@Override
+		public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
 			return true;
 		}
 

@@ -633,15 +633,11 @@ public class MainActivity extends AppCompatActivity {
                             CloudDevice result[] = null;
                             SharedPreferences settings = getSharedPreferences("LoginActivity", 0);
 
-                            String username = "";
-                            String password = "";
-                            // Without "remember", empty credentials reach cloudAuth. Any exception
-                            // leaves result null, so no cloud devices are added, but push
+                            // The login always saves the credentials, "remember" or not. Any
+                            // exception leaves result null, so no cloud devices are added, but push
                             // registration and the LAN search still run.
-                            if (settings.getBoolean("remember", false)) {
-                                username = settings.getString("username", "");
-                                password = settings.getString("password", "");
-                            }
+                            String username = settings.getString("username", "");
+                            String password = settings.getString("password", "");
 
                             try {
                                 WebCloudClient myClient = myApp.createHttpsClient();
@@ -842,12 +838,8 @@ public class MainActivity extends AppCompatActivity {
         protected Integer doInBackground(Void... params) {
             SharedPreferences settings = getSharedPreferences("LoginActivity", 0);
 
-            String username = "";
-            String password = "";
-            if (settings.getBoolean("remember", false)) {
-                username = settings.getString("username", "");
-                password = settings.getString("password", "");
-            }
+            String username = settings.getString("username", "");
+            String password = settings.getString("password", "");
 
             try {
                 WebCloudClient myClient = myApp.createHttpsClient();

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -277,11 +278,21 @@ public final class Camera implements CloudDevice {
     /**
      * Sends a request and reads the JSON answer ({} when the camera sends none).
      */
-    private JSONObject request(String method, String path, Object body) throws IOException, JSONException {
+    private JSONObject request(String method, String path, JSONObject body) throws IOException, JSONException {
+        String text = new String(exchange(method, path, body), StandardCharsets.UTF_8).trim();
+        return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+    }
+
+    private byte[] get(String path) throws IOException {
+        return exchange("GET", path, null);
+    }
+
+    /** Sends a request and returns the answer's body; a status other than 200 throws. */
+    private byte[] exchange(String method, String path, JSONObject body) throws IOException {
         HttpURLConnection conn = open(method, path);
         try {
             if (body != null) {
-                byte[] data = body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8);
+                byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
                 conn.setDoOutput(true);
                 conn.setFixedLengthStreamingMode(data.length);
                 try (OutputStream out = conn.getOutputStream()) {
@@ -299,8 +310,7 @@ public final class Camera implements CloudDevice {
                     answer.write(buffer, 0, n);
                 }
             }
-            String text = answer.toString("UTF-8").trim();
-            return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            return answer.toByteArray();
         } finally {
             conn.disconnect();
         }
@@ -1004,6 +1014,37 @@ public final class Camera implements CloudDevice {
                                          String recipient, String subject, String body, boolean attachment) {
         return send("POST", "email", json("event", eventType, "enabled", enabled, "server", server, "postAlarm", postAlarm,
                 "interval", interval, "recipient", recipient, "subject", subject, "body", body, "attachment", attachment));
+    }
+
+    /** A recording on the camera: start and end in seconds since 1970 (UTC), and type. */
+    public static class Recording {
+        public long start, end;
+        /** continuous, motion, alarm, pir or audio. */
+        public String type;
+    }
+
+    /**
+     * The camera's recordings of a day (UTC).
+     *
+     * @return null when they cannot be read
+     */
+    public Recording[] getRecordings(int year, int month, int day) {
+        try {
+            JSONArray list = new JSONArray(new String(get(String.format(Locale.US, "recordings?date=%04d-%02d-%02d",
+                    year, month, day)), StandardCharsets.UTF_8));
+            Recording[] recordings = new Recording[list.length()];
+            for (int i = 0; i < recordings.length; i++) {
+                JSONObject r = list.getJSONObject(i);
+                recordings[i] = new Recording();
+                recordings[i].start = r.getLong("start");
+                recordings[i].end = r.getLong("end");
+                recordings[i].type = r.getString("type");
+            }
+            return recordings;
+        } catch (IOException | JSONException e) {
+            Log.w(TAG, UID + " recordings: " + e);
+            return null;
+        }
     }
 
     /* ----- Image ----- */

@@ -1,0 +1,110 @@
+package com.norbero.cloud;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.norbero.adapters.DeviceListAdapter;
+import com.norbero.cloudsdk.CloudDevice;
+import com.norbero.cloudsdk.Device;
+
+/**
+ * One section of the main screen: the user's or the friends' cameras or NVRs. Rows follow the
+ * devices' states; pulling the list down reloads it.
+ */
+public class DevicesFragment extends Fragment implements Device.DeviceListener {
+
+    private MainActivity activity;
+    private boolean friends, nvr;
+    private DeviceListAdapter adapter;
+    private SwipeRefreshLayout refresh;
+
+    public void setActivity(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public void setFriendsFragment() {
+        friends = true;
+    }
+
+    public void setNVRFragment() {
+        nvr = true;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = (MainActivity) getActivity();
+        }
+        ListView list = new ListView(activity);
+        adapter = new DeviceListAdapter(activity, R.layout.list_camera_element, activity.getDevices(), friends, nvr);
+        list.setAdapter(adapter);
+        int section = nvr ? (friends ? MainActivity.NVR_FRIEND : MainActivity.NVR_MINE)
+                : (friends ? MainActivity.TLC_FRIEND : MainActivity.TLC_MINE);
+        int index = activity.getIndexToScrollTo(section);
+        if (index >= 0) {
+            list.setSelection(index);
+        }
+        for (CloudDevice device : activity.getDevices().toArray(new CloudDevice[0])) {
+            device.addDeviceListener(this);
+        }
+
+        refresh = new SwipeRefreshLayout(activity);
+        refresh.addView(list);
+        refresh.setRefreshing(activity.isWaiting());
+        refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                activity.actionReload();
+            }
+        });
+        return refresh;
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (CloudDevice device : activity.getDevices().toArray(new CloudDevice[0])) {
+            device.removeDeviceListener(this);
+        }
+        super.onDestroyView();
+    }
+
+    /**
+     * Redraws the rows; the list is the application's device list itself.
+     */
+    public void notifyDataSetChanged() {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        if (refresh != null) {
+            refresh.setRefreshing(activity.isWaiting());
+        }
+    }
+
+    private void refreshLater() {
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onStateChanged(Device device, int channel, Device.State state) {
+        refreshLater();
+        return false;
+    }
+
+    @Override
+    public boolean onAlarm(Device device, int alarm, int channel) {
+        refreshLater();
+        return false;
+    }
+}
