@@ -50,8 +50,16 @@ public class CameraServer {
 
     CameraServer(DeviceTable.Device device) {
         this.device = device;
+        restart();
+    }
+
+    /** The camera as the device table describes it, with its factory settings. */
+    synchronized void restart() {
         password = device.password;
         firmware = device.firmware;
+        reboots = formats = resets = pan = tilt = 0;
+        sdFree = 20000;
+        alarm = false;
         try {
             reset();
         } catch (JSONException e) {

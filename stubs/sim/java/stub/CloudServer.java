@@ -81,7 +81,7 @@ public class CloudServer {
         if (instance == null) {
             CloudServer cloud = new CloudServer();
             try {
-                cloud.seed(System.getProperty("stub.cloud", "stubs/data/cloud.txt"));
+                cloud.reset();
                 cloud.listen();
             } catch (Exception e) {
                 throw new IllegalStateException("The cloud stand-in cannot start", e);
@@ -93,6 +93,19 @@ public class CloudServer {
 
     public synchronized void setPusher(Pusher pusher) {
         this.pusher = pusher;
+    }
+
+    /** Back to the seed: every account, device and registration as the seed file has them. */
+    public synchronized void reset() throws IOException {
+        users.clear();
+        devices.clear();
+        firmware.clear();
+        notifications.clear();
+        registrations.clear();
+        passwordResets.clear();
+        sessions.clear();
+        nextGuestId = 1;
+        seed(System.getProperty("stub.cloud", "stubs/data/cloud.txt"));
     }
 
     private void seed(String file) throws IOException {

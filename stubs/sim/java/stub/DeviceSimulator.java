@@ -45,6 +45,17 @@ public class DeviceSimulator {
         }
     }
 
+    /** Every device back as the device table describes it. */
+    public static synchronized void restart() {
+        start();
+        for (CameraServer c : cameras.values()) {
+            c.restart();
+        }
+        for (NvrServer n : nvrs.values()) {
+            n.restart();
+        }
+    }
+
     public static CameraServer camera(String uid) {
         start();
         return cameras.get(uid);

@@ -44,6 +44,14 @@ public class NvrServer {
         password = device.password;
     }
 
+    /** The NVR as the device table describes it. */
+    void restart() {
+        password = device.password;
+        synchronized (ptzMoves) {
+            ptzMoves.clear();
+        }
+    }
+
     void start() throws IOException {
         server = new ServerSocket();
         server.bind(new InetSocketAddress(device.host, device.port));

@@ -1,6 +1,7 @@
 package com.norbero;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,10 +42,12 @@ public abstract class AppTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
-    public void startPhone() {
+    public void startPhone() throws java.io.IOException {
         Helper.newProcess();
         Start.standIns();
+        stub.DeviceSimulator.restart();
         cloud = CloudServer.start();
+        cloud.reset();
         app = (MyApplication) RuntimeEnvironment.getApplication();
         onWifi("HomeNet");
     }
@@ -86,6 +89,15 @@ public abstract class AppTest {
         return open(screen, next);
     }
 
+    /** Hands an intent to a running screen, as a tapped notification does. */
+    protected void newIntent(Activity screen, Intent intent) {
+        for (ActivityController<?> c : opened) {
+            if (c.get() == screen) {
+                c.newIntent(intent);
+            }
+        }
+    }
+
     protected static void click(Activity a, int id) {
         View v = a.findViewById(id);
         assertNotNull(v);
@@ -113,6 +125,35 @@ public abstract class AppTest {
             }
         });
         return main;
+    }
+
+    /** The row the main screen's list shows for the device. */
+    protected View rowOf(MainActivity main, CloudDevice device) {
+        Helper.idle(100);
+        android.support.v4.app.Fragment f = main.getSupportFragmentManager().getFragments().get(0);
+        android.view.ViewGroup refresh = (android.view.ViewGroup) f.getView();
+        android.widget.ListView list = null;
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            if (refresh.getChildAt(i) instanceof android.widget.ListView) {
+                list = (android.widget.ListView) refresh.getChildAt(i);
+            }
+        }
+        int index = app.getDevices().indexOf(device);
+        assertTrue(device.getUID() + " is not listed", index >= 0);
+        return list.getAdapter().getView(index, null, list);
+    }
+
+    /** Opens the drawer, picks an item and lets the drawer close. */
+    protected void select(MainActivity main, int item) {
+        android.support.design.widget.NavigationView drawer =
+                (android.support.design.widget.NavigationView) main.findViewById(com.norbero.cloud.R.id.drawer);
+        android.support.v4.widget.DrawerLayout layout =
+                (android.support.v4.widget.DrawerLayout) main.findViewById(com.norbero.cloud.R.id.drawerMainLayout);
+        layout.openDrawer(drawer, false);
+        drawer.getMenu().performIdentifierAction(item, 0);
+        // The drawer's closing slide is not drawn here: it ends at once.
+        layout.closeDrawer(drawer, false);
+        Helper.idle(200);
     }
 
     protected void awaitState(final CloudDevice device, final Device.State state) {

@@ -22,14 +22,13 @@ public final class Helper {
         long end = System.currentTimeMillis() + timeoutMs;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                step();
                 if (condition.call()) {
                     return;
                 }
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("Timed out waiting for " + what);
                 }
-                Thread.sleep(20);
             }
         } catch (AssertionError e) {
             throw e;
@@ -56,12 +55,17 @@ public final class Helper {
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
+            step();
+        }
+    }
+
+    /** Lets 20 ms pass, on the phone's clock and on this machine's. */
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

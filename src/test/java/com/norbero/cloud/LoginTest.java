@@ -1,25 +1,82 @@
 package com.norbero.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
 
 import com.norbero.AppTest;
+import com.norbero.Helper;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
+import com.norbero.view.MyNavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 public class LoginTest extends AppTest {
 
     @Test
-    public void signingInShowsTheAccountsDevices() {
+    public void signingInListsTheAccountsDevicesInTheirSections() {
         MainActivity main = login("mario", "secret1");
-        assertNotNull(app.getDevice("NRBCAM00000000000001"));
+        CloudDevice garden = app.getDevice("NRBCAM00000000000001");
         CloudDevice shop = app.getDevice("NRBNVR00000000000002");
-        assertNotNull(shop);
-        assertTrue(!shop.isMine() && shop.isAuthorized());
-        awaitState(app.getDevice("NRBCAM00000000000001"), Device.State.READY);
+        assertTrue(garden.isMine() && !shop.isMine() && shop.isAuthorized());
+        awaitState(garden, Device.State.READY);
+        assertEquals(R.id.firstLine, rowOf(main, garden).findViewById(R.id.firstLine).getId());
+        assertNull(rowOf(main, shop).findViewById(R.id.firstLine));
+        select(main, R.id.navigation_item_friends_nvr);
+        assertNotNull(rowOf(main, shop).findViewById(R.id.firstLine));
+        assertEquals("secret1", app.getSharedPreferences("LoginActivity", 0).getString("password", null));
+    }
 
+    @Test
+    public void aWrongPasswordOrAnEmptyNameIsRefused() {
+        final LoginActivity login = open(LoginActivity.class);
+        EditText user = (EditText) login.findViewById(R.id.editTextLoginUsername);
+        user.setText("");
+        login.login(null);
+        assertNotNull(user.getError());
+        user.setText("mario");
+        ((EditText) login.findViewById(R.id.editTextLoginPassword)).setText("wrong");
+        login.login(null);
+        Helper.await("refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.getString(R.string.toast_unauthorized).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void theHomeButtonShowsOnlyTheLanDevices() {
+        LoginActivity login = open(LoginActivity.class);
+        login.loginHome(null);
+        final MainActivity main = follow(login, MainActivity.class);
+        Helper.await("LAN search", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !main.isWaiting();
+            }
+        });
+        assertTrue(app.isOffline());
+        assertEquals(main.getString(R.string.tlc_home), main.getSupportActionBar().getTitle());
+        MyNavigationView drawer = (MyNavigationView) main.findViewById(R.id.drawer);
+        assertEquals(main.getString(R.string.nvr_home), drawer.getTitle(MainActivity.NVR_MINE));
+        assertFalse(drawer.getMenu().getItem(MainActivity.TLC_FRIEND).isEnabled());
+        assertNotNull(app.getDevice("NRBCAM00000000000001"));
+        assertNotNull(app.getDevice("NRBNVR00000000000001"));
+        assertNull(app.getDevice("NRBCAM00000000000002"));
+        // Found on the LAN without a PIN: the row asks for it.
+        View row = rowOf(main, app.getDevice("NRBCAM00000000000001"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.overlay).getVisibility());
     }
 }
