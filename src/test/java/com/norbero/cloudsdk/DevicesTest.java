@@ -172,7 +172,12 @@ public class DevicesTest {
         final Player nvrPlayer = new Player(nvr, 2);
         assertTrue(nvrPlayer.view.saveSnapshot(null));
         assertShows(media(Environment.DIRECTORY_PICTURES, nvrPlayer.snapshot), NVR, 2);
-        assertEquals(320, nvrPlayer.view.getResolution()[0]);
+        Helper.await("the view fitted to the video", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return nvrPlayer.view.getResolution()[0] == 320;
+            }
+        });
 
         assertTrue(cameraPlayer.view.saveThumbnail(null));
         assertTrue(new File(app.getExternalCacheDir(), CAMERA + ".jpg").isFile());
