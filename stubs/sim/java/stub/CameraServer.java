@@ -34,18 +34,18 @@ public class CameraServer {
     final DeviceTable.Device device;
     private HttpServer server;
 
-    String password;
-    int firmware;
-    final JSONObject settings = new JSONObject();
-    final JSONObject image = new JSONObject();
-    final JSONObject dateTime = new JSONObject();
+    public String password;
+    public int firmware;
+    public final JSONObject settings = new JSONObject();
+    public final JSONObject image = new JSONObject();
+    public final JSONObject dateTime = new JSONObject();
     /** Camera time minus real time, in milliseconds. */
     long clockOffset;
-    final JSONObject recording = new JSONObject();
-    final JSONObject[] email = new JSONObject[4];
-    int led = 1, reboots, formats, resets, sdTotal = 32000, sdFree = 20000;
-    int pan, tilt;
-    boolean alarm;
+    public final JSONObject recording = new JSONObject();
+    public final JSONObject[] email = new JSONObject[4];
+    public int led = 1, reboots, formats, resets, sdTotal = 32000, sdFree = 20000;
+    public int pan, tilt;
+    public boolean alarm;
     volatile int streams;
 
     CameraServer(DeviceTable.Device device) {
@@ -239,6 +239,11 @@ public class CameraServer {
             }
         }
         stream(ex, query);
+    }
+
+    /** A setting as the camera holds it, -1 when it has none. */
+    public synchronized int settingsValue(String name) {
+        return settings.optInt(name, -1);
     }
 
     private String version() {

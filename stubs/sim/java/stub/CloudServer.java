@@ -335,12 +335,15 @@ public class CloudServer {
                     default:
                         return -1;
                 }
-            case "checkuid":
-                if (d == null) {
+            case "checkuid": {
+                // Every device made is known to the cloud; one nobody added is free.
+                DeviceTable.Device real = DeviceTable.get(uid);
+                if (real == null) {
                     return -1;
                 }
-                int code = d.owner == null ? 0 : owner ? 1 : 2;
-                return new JSONObject().put("exit_code", code).put("device_type", d.type);
+                int code = d == null || d.owner == null ? 0 : owner ? 1 : 2;
+                return new JSONObject().put("exit_code", code).put("device_type", real.type);
+            }
             case "newcam":
                 return newDevice(user, d, p);
             case "removecam":

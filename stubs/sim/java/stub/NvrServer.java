@@ -33,9 +33,9 @@ public class NvrServer {
 
     final DeviceTable.Device device;
     private ServerSocket server;
-    String password;
+    public String password;
     /** PTZ steps per channel: moves started, by direction code. */
-    final Map<Integer, Integer> ptzMoves = new HashMap<>();
+    public final Map<Integer, Integer> ptzMoves = new HashMap<>();
     volatile int liveStreams;
     private final List<Session> sessions = new ArrayList<>();
 

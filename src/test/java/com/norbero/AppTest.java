@@ -49,6 +49,8 @@ public abstract class AppTest {
         cloud = CloudServer.start();
         cloud.reset();
         app = (MyApplication) RuntimeEnvironment.getApplication();
+        // Storage was allowed on this phone before.
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         onWifi("HomeNet");
     }
 

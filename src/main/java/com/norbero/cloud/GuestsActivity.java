@@ -312,12 +312,13 @@ public class GuestsActivity extends AppCompatActivity {
 					if(channels > 0){
 						// one '1'/'0' character per channel in the ACL string
 						Boolean[] channelPermissions = new Boolean[channels];
+						java.util.Arrays.fill(channelPermissions, Boolean.FALSE);
 						for(int i = 0;i< channels;++i){
 							try {
 								// Each channel reads one character of the ACL, and only '1' grants
 								// access. If the string is shorter than the channel count, an
 								// error toast shows and the loop stops. The entries after that
-								// stay null, and the adapter is still built with them.
+								// stay without access.
 								channelPermissions[i] = (result.charAt(i) == '1');
 							} catch(IndexOutOfBoundsException e){
 								Toast.makeText(myApp, getString(R.string.toast_connection_error), Toast.LENGTH_LONG).show();

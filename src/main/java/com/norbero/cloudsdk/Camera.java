@@ -753,7 +753,8 @@ public final class Camera implements CloudDevice {
     }
 
     /**
-     * Loads the settings in the background: getSettings() is ready, or in error, when done.
+     * Loads the settings in the background, once the camera is connected: getSettings() is ready,
+     * or in error, when done.
      */
     public void startGetSettings() {
         final Settings s = new Settings();
@@ -762,6 +763,10 @@ public final class Camera implements CloudDevice {
             @Override
             public void run() {
                 try {
+                    // A camera still connecting is waited for.
+                    for (int i = 0; i < 300 && state == State.LOADING; i++) {
+                        Thread.sleep(100);
+                    }
                     JSONObject json = request("GET", "settings", null);
                     for (Field field : Settings.class.getFields()) {
                         if (field.getType() == int.class && json.has(field.getName())) {
@@ -781,7 +786,7 @@ public final class Camera implements CloudDevice {
                         s.wifiSsidSignal[i] = n.getInt("signal");
                     }
                     notificationMode = s.soundAndVibration >= 0 ? s.soundAndVibration : notificationMode;
-                } catch (IOException | JSONException | IllegalAccessException e) {
+                } catch (IOException | JSONException | IllegalAccessException | InterruptedException e) {
                     Log.w(TAG, UID + " settings: " + e);
                     s.error = true;
                 }

@@ -68,7 +68,7 @@ public class Utils {
             ((BaseAdapter) spinner.getAdapter()).notifyDataSetChanged();
         }
         if (position >= 0 && position < spinner.getCount()) {
-            spinner.setSelection(position);
+            spinner.setSelection(position, false);
         }
     }
 
