@@ -45,6 +45,8 @@ public class CameraServer {
     public final JSONObject[] email = new JSONObject[4];
     public int led = 1, reboots, formats, resets, sdTotal = 32000, sdFree = 20000;
     public int pan, tilt;
+    /** The stream last asked for, 1 low to 3 high. */
+    public volatile int lastStream;
     public boolean alarm;
     volatile int streams;
 
@@ -321,6 +323,7 @@ public class CameraServer {
             from = Math.max(from, DeviceSimulator.startOf(r));
             end = DeviceSimulator.startOf(r) + r.seconds * 1000L;
         }
+        lastStream = stream;
         String[] size = STREAM_SIZES[Math.max(0, Math.min(2, stream - 1))].split("x");
         VideoSource source = new VideoSource(device.uid, device.name, 0, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
         ex.sendResponseHeaders(200, 0);
