@@ -245,8 +245,8 @@ public class CloudServer {
                 return;
             }
             if (path.startsWith("/fw/")) {
-                // A firmware image: "FW <version>".
-                reply(ex, 200, "FW " + path.replaceAll("\\D+", ""));
+                // A firmware image, /fw/<model>-<version>.bin: "FW <version>".
+                reply(ex, 200, "FW " + path.replaceAll(".*-(\\d+)\\.bin$", "$1"));
                 return;
             }
             if (!path.startsWith("/api/")) {

@@ -177,13 +177,13 @@ public class EventEmailSettingsActivity extends AppCompatActivity {
 					// email settings
 					Utils.updateSpinner(spinnerSendEmail, eventEmailSettings.isEnabled() ? 1 : 0, camera.isMine());
 					EventServer[] servers = eventEmailSettings.getServers();
-					// Stays -1 when no server matches the stored server index.
+					// The spinner position of the server in use; -1 when no server matches it.
 					int index = -1;
 					String[] serversNames = new String[servers.length];
 					for (int i = 0; i < serversNames.length; i++) {
 						serversNames[i] = servers[i].getName();
 						if (eventEmailSettings.getEventServerIndex() == servers[i].getIndex())
-							index = servers[i].getIndex();
+							index = i;
 					}
 					// With no servers, a single placeholder entry is shown and the spinner is kept
 					// disabled.

@@ -372,7 +372,7 @@ public class RecordingSettingsActivity extends AppCompatActivity implements Acti
                             break;
                         case 1:
                             // Type 1 sends zero pre and post alarm, matching the locked bars.
-                            result = camera.setPrePostStreamRec(recordingType, 0, 0, recordingType) &&
+                            result = camera.setPrePostStreamRec(recordingType, 0, 0, recordingStream) &&
                                     camera.setStorageMaxLength(maxStorage) &&
                                     camera.setSchedulingType(recordingType, schedulingType) &&
                                     camera.setScheduling(recordingType, motionScheduling);

@@ -533,8 +533,9 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
                 DB db = new DB(myApp).open();
                 db.setDefaultStream(device.getUID(), spinnerDefaultStreamSelectedItemPosition);
 
+                // Camera streams run from 3, the highest and the list's first entry, down to 1.
                 for (int i = 0; i< device.getChannels(); i++) {
-                    device.changeStream(i, spinnerDefaultStreamSelectedItemPosition, null);
+                    device.changeStream(i, isNvr ? spinnerDefaultStreamSelectedItemPosition : 3 - spinnerDefaultStreamSelectedItemPosition, null);
                 }
 
                 db.close();
