@@ -49,8 +49,10 @@ public abstract class AppTest {
         cloud = CloudServer.start();
         cloud.reset();
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        // Storage was allowed on this phone before.
+        // Storage was allowed on this phone before; it is mounted and has room.
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
         onWifi("HomeNet");
     }
 
@@ -91,13 +93,19 @@ public abstract class AppTest {
         return open(screen, next);
     }
 
-    /** Hands an intent to a running screen, as a tapped notification does. */
-    protected void newIntent(Activity screen, Intent intent) {
+    /** The controller that drives a screen opened here. */
+    protected ActivityController<?> controllerOf(Activity screen) {
         for (ActivityController<?> c : opened) {
             if (c.get() == screen) {
-                c.newIntent(intent);
+                return c;
             }
         }
+        throw new AssertionError(screen + " was not opened here");
+    }
+
+    /** Hands an intent to a running screen, as a tapped notification does. */
+    protected void newIntent(Activity screen, Intent intent) {
+        controllerOf(screen).newIntent(intent);
     }
 
     protected static void click(Activity a, int id) {

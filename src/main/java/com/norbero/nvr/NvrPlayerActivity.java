@@ -44,7 +44,6 @@ import com.norbero.utils.Utils;
 import com.norbero.view.InVideoSettingsView;
 import com.norbero.view.PagingHorizontalScrollView;
 
-import java.util.List;
 
 /**
  * Full-screen player grid of cellsNO video cells, split into pages of lastCount cells each. Each
@@ -864,6 +863,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                                     if (cells[i].getChildAt(0) != null && cells[i].getChildAt(0) instanceof VideoView) {
                                         VideoView prevVv = (VideoView) cells[i].getChildAt(0);
                                         VideoView vv = new VideoView(activity);
+                                        vv.setId(R.id.video);
                                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
                                         lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                                         vv.setLayoutParams(lp);
@@ -943,9 +943,8 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
 
         } else if (isRecording) {
 
-            // Stops recording on as many fragments as the fragment manager holds.
-            List<Fragment> frags = getSupportFragmentManager().getFragments();
-            for(int i = 0; i < frags.size(); i++) {
+            // Stops recording on every page, wherever it was started.
+            for(int i = 0; i < cellsNO; i++) {
                 pageAdapter.fragments[i].stopRecording();
             }
             buttonRec.setImageResource(R.drawable.rec_big);
@@ -968,8 +967,9 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
     }
 
     /**
-     * Applies a stream choice to the selected slot, or to every slot when none is selected.
-     * cellStreams is indexed by slot here, while the device is looked up by the cell's view id.
+     * Applies a stream choice to the selected cell, or to every cell when none is selected.
+     * The selection is a view id: the slot holding that cell is found, while cellStreams and the
+     * device are looked up by the cell's view id.
      */
     private void toggleStreamInternal(int newStream) {
 
@@ -980,7 +980,9 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
         NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
 
         if (fragment.getSelectedCell() != -1) {
-            start = fragment.getSelectedCell();
+            while (start < cells.length - 1 && cells[start].getId() != fragment.getSelectedCell()) {
+                start++;
+            }
             end = start + 1;
         }
 
@@ -1001,7 +1003,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
 
         for (int i = start; i < end; i++){
 
-            cellStreams[i] = newStream;
+            cellStreams[cells[i].getId()] = newStream;
 
             if (cells[i] != null) {
 

@@ -494,6 +494,7 @@ public class NvrPlayerPageFragment extends Fragment implements
             // The fresh 1x1 view is added at index 0 before the old one is removed, so children 1
             // to 4 keep their indices. The saved cell then has a null UID and channel 0.
             VideoView vv = new VideoView(getActivity());
+            vv.setId(R.id.video);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
             lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
             vv.setLayoutParams(lp);
@@ -595,9 +596,9 @@ public class NvrPlayerPageFragment extends Fragment implements
             if (Build.VERSION.SDK_INT < 18) {
                 // The long casts keep the product from overflowing int; 4096-byte blocks times
                 // 1,000,000 blocks is already beyond the int range.
-                bytesAvailable = (long)stat.getBlockSize() * (long)stat.getBlockCount();
+                bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
             } else {
-                bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
+                bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
             }
             if (bytesAvailable < 1000000L) {
                 Toast.makeText(getActivity(), getString(R.string.sd_full), Toast.LENGTH_LONG).show();
@@ -623,9 +624,9 @@ public class NvrPlayerPageFragment extends Fragment implements
             long bytesAvailable;
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             if (Build.VERSION.SDK_INT < 18) {
-                bytesAvailable = (long)stat.getBlockSize() * (long)stat.getBlockCount();
+                bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
             } else {
-                bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
+                bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
             }
             // Saved for the check in toggleRecCircle while recording.
             bytesAvailableBeforeRec = bytesAvailable;
@@ -683,9 +684,9 @@ public class NvrPlayerPageFragment extends Fragment implements
         long bytesAvailable;
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         if (Build.VERSION.SDK_INT < 18) {
-            bytesAvailable = (long) stat.getBlockSize() * (long) stat.getBlockCount();
+            bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
         } else {
-            bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
+            bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         }
         if (bytesAvailableBeforeRec - bytesAvailable > 1000000L + bytesAvailable) {
             // no memory remaining
