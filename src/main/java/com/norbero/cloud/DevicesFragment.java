@@ -12,6 +12,9 @@ import com.norbero.adapters.DeviceListAdapter;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One section of the main screen: the user's or the friends' cameras or NVRs. Rows follow the
  * devices' states; pulling the list down reloads it.
@@ -21,6 +24,11 @@ public class DevicesFragment extends Fragment implements Device.DeviceListener {
     private MainActivity activity;
     private boolean friends, nvr;
     private DeviceListAdapter adapter;
+    /**
+     * The devices as the list shows them: a copy of the application's list, in the same order,
+     * renewed on the main thread only, as a ListView requires.
+     */
+    private final List<CloudDevice> rows = new ArrayList<>();
     private SwipeRefreshLayout refresh;
 
     public void setActivity(MainActivity activity) {
@@ -41,7 +49,8 @@ public class DevicesFragment extends Fragment implements Device.DeviceListener {
             activity = (MainActivity) getActivity();
         }
         ListView list = new ListView(activity);
-        adapter = new DeviceListAdapter(activity, R.layout.list_camera_element, activity.getDevices(), friends, nvr);
+        rows.addAll(activity.getDevices());
+        adapter = new DeviceListAdapter(activity, R.layout.list_camera_element, rows, friends, nvr);
         list.setAdapter(adapter);
         int section = nvr ? (friends ? MainActivity.NVR_FRIEND : MainActivity.NVR_MINE)
                 : (friends ? MainActivity.TLC_FRIEND : MainActivity.TLC_MINE);
@@ -74,10 +83,12 @@ public class DevicesFragment extends Fragment implements Device.DeviceListener {
     }
 
     /**
-     * Redraws the rows; the list is the application's device list itself.
+     * Shows the application's device list as it is now.
      */
     public void notifyDataSetChanged() {
         if (adapter != null) {
+            rows.clear();
+            rows.addAll(activity.getDevices());
             adapter.notifyDataSetChanged();
         }
         if (refresh != null) {

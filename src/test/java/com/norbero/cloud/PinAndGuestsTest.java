@@ -151,7 +151,7 @@ public class PinAndGuestsTest extends AppTest {
         Helper.await("channels", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != invite;
+                return ShadowDialog.getLatestDialog() != invite && ShadowDialog.getLatestDialog() instanceof AppCompatDialog;
             }
         });
         AppCompatDialog channels = (AppCompatDialog) ShadowDialog.getLatestDialog();
