@@ -108,12 +108,6 @@ public abstract class AppTest {
         controllerOf(screen).newIntent(intent);
     }
 
-    protected static void click(Activity a, int id) {
-        View v = a.findViewById(id);
-        assertNotNull(v);
-        v.performClick();
-    }
-
     /** Signs in from the login screen and opens the main screen that follows. */
     protected MainActivity login(String username, String password) {
         LoginActivity login = open(LoginActivity.class);
