@@ -31,7 +31,8 @@ public class AccountScreensTest extends AppTest {
             @Override
             public Boolean call() {
                 AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-                return d != null && d.isShowing() && !shadowOf(d).getMessage().toString().equals(previous);
+                return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog)
+                        && !shadowOf(d).getMessage().toString().equals(previous);
             }
         });
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();

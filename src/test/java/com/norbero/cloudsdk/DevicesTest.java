@@ -193,7 +193,7 @@ public class DevicesTest {
             final Player player = new Player(device, 1);
             player.view.startAudio();
             assertTrue(player.view.startRecording());
-            Helper.idle(2500);
+            Helper.idle(3500);
             assertTrue(player.view.stopRecording(null));
             Helper.await("recording saved", new Callable<Boolean>() {
                 @Override
