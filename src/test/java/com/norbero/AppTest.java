@@ -131,6 +131,20 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Signs in with the home button: the main screen after its LAN search. */
+    protected MainActivity loginHome() {
+        LoginActivity login = open(LoginActivity.class);
+        login.loginHome(null);
+        final MainActivity main = follow(login, MainActivity.class);
+        Helper.await("LAN search", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !main.isWaiting();
+            }
+        });
+        return main;
+    }
+
     /** The row the main screen's list shows for the device. */
     protected View rowOf(MainActivity main, CloudDevice device) {
         Helper.idle(100);

@@ -58,15 +58,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void theHomeButtonShowsOnlyTheLanDevices() {
-        LoginActivity login = open(LoginActivity.class);
-        login.loginHome(null);
-        final MainActivity main = follow(login, MainActivity.class);
-        Helper.await("LAN search", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !main.isWaiting();
-            }
-        });
+        MainActivity main = loginHome();
         assertTrue(app.isOffline());
         assertEquals(main.getString(R.string.tlc_home), main.getSupportActionBar().getTitle());
         MyNavigationView drawer = (MyNavigationView) main.findViewById(R.id.drawer);

@@ -72,15 +72,7 @@ public class PinAndGuestsTest extends AppTest {
 
     @Test
     public void aMissingPinIsInsertedForADeviceFoundOnTheLan() {
-        LoginActivity login = open(LoginActivity.class);
-        login.loginHome(null);
-        final MainActivity main = follow(login, MainActivity.class);
-        Helper.await("LAN search", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !main.isWaiting() && app.getDevice("NRBCAM00000000000004") != null;
-            }
-        });
+        MainActivity main = loginHome();
         CloudDevice porch = app.getDevice("NRBCAM00000000000004");
         assertEquals(Device.State.UNAUTHORIZED, porch.getState());
         rowOf(main, porch).findViewById(R.id.overlay).performClick();
