@@ -48,7 +48,6 @@ public class CameraServer {
     /** The stream last asked for, 1 low to 3 high. */
     public volatile int lastStream;
     public boolean alarm;
-    volatile int streams;
 
     CameraServer(DeviceTable.Device device) {
         this.device = device;
@@ -328,7 +327,6 @@ public class CameraServer {
         VideoSource source = new VideoSource(device.uid, device.name, 0, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
         ex.sendResponseHeaders(200, 0);
         DataOutputStream out = new DataOutputStream(ex.getResponseBody());
-        streams++;
         try {
             long started = System.currentTimeMillis();
             for (long n = 0; ; n++) {
@@ -349,8 +347,6 @@ public class CameraServer {
             }
         } catch (IOException | InterruptedException e) {
             // The viewer went away.
-        } finally {
-            streams--;
         }
     }
 

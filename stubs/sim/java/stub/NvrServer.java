@@ -9,9 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Calendar;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -23,7 +21,7 @@ import java.util.TimeZone;
  * "PTZ ch stop dir"). The NVR answers with messages led by a kind byte:
  * 'C' connection code (101 adds channels, name, product, version), 'V'/'A' channel and frame
  * (type, microseconds, length, data), 'M' month (y, m, day mask), 'D' day entry (13 ints:
- * type and start and end date), 'R' alarm (type, channel).
+ * type and start and end date).
  */
 public class NvrServer {
 
@@ -36,8 +34,6 @@ public class NvrServer {
     public String password;
     /** PTZ steps per channel: moves started, by direction code. */
     public final Map<Integer, Integer> ptzMoves = new HashMap<>();
-    volatile int liveStreams;
-    private final List<Session> sessions = new ArrayList<>();
 
     NvrServer(DeviceTable.Device device) {
         this.device = device;
@@ -71,15 +67,6 @@ public class NvrServer {
         t.start();
     }
 
-    /** Sends an alarm of that type on that channel to every client. */
-    public void alarm(int type, int channel) {
-        synchronized (sessions) {
-            for (Session s : sessions) {
-                s.send('R', type, channel);
-            }
-        }
-    }
-
     private class Session extends Thread {
         private final Socket socket;
         private DataOutputStream out;
@@ -93,9 +80,6 @@ public class NvrServer {
 
         @Override
         public void run() {
-            synchronized (sessions) {
-                sessions.add(this);
-            }
             try {
                 out = new DataOutputStream(socket.getOutputStream());
                 DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -105,9 +89,6 @@ public class NvrServer {
             } catch (IOException e) {
                 // The client went away.
             } finally {
-                synchronized (sessions) {
-                    sessions.remove(this);
-                }
                 for (Streamer s : streams.values()) {
                     s.interrupt();
                 }
@@ -270,7 +251,6 @@ public class NvrServer {
             public void run() {
                 String[] size = STREAM_SIZES[Math.max(0, Math.min(2, stream))].split("x");
                 VideoSource source = new VideoSource(device.uid, device.name, channel, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
-                liveStreams++;
                 try {
                     long started = System.currentTimeMillis();
                     for (long n = 0; !isInterrupted(); n++) {
@@ -295,8 +275,6 @@ public class NvrServer {
                     }
                 } catch (IOException | InterruptedException e) {
                     // Stopped, or the client went away.
-                } finally {
-                    liveStreams--;
                 }
             }
         }

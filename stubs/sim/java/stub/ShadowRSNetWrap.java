@@ -114,9 +114,6 @@ public class ShadowRSNetWrap {
                     listener.queryRecByDayCB(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12]);
                     break;
                 }
-                case 'R':
-                    listener.alarmCB(in.readInt(), in.readInt());
-                    break;
                 default:
                     throw new IOException("Unknown message " + kind);
             }
