@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -15,12 +17,21 @@ import java.util.Map;
 /**
  * Stand-in for the GCM host on the phone: a message for a registration id is handed, as a
  * RECEIVE intent, to the listener service of the app that registered the id. Robolectric runs
- * that service as the phone would.
+ * that service as the phone would: on the app's main thread, apart from the sender's request.
  */
 public class GcmHost implements CloudServer.Pusher {
 
     @Override
-    public void push(String registrationId, Map<String, String> data) {
+    public void push(final String registrationId, final Map<String, String> data) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                deliver(registrationId, data);
+            }
+        });
+    }
+
+    private static void deliver(String registrationId, Map<String, String> data) {
         Context app = GoogleCloudMessaging.registeredApp(registrationId);
         if (app == null) {
             return;

@@ -32,8 +32,8 @@ public class NvrServer {
     final DeviceTable.Device device;
     private ServerSocket server;
     public String password;
-    /** PTZ steps per channel: moves started, by direction code. */
-    public final Map<Integer, Integer> ptzMoves = new HashMap<>();
+    /** Pan and tilt of each channel's camera, a step for each move started. */
+    public final Map<Integer, int[]> ptz = new HashMap<>();
 
     NvrServer(DeviceTable.Device device) {
         this.device = device;
@@ -43,8 +43,8 @@ public class NvrServer {
     /** The NVR as the device table describes it. */
     void restart() {
         password = device.password;
-        synchronized (ptzMoves) {
-            ptzMoves.clear();
+        synchronized (ptz) {
+            ptz.clear();
         }
     }
 
@@ -142,10 +142,15 @@ public class NvrServer {
                     day(n[1], n[2] != 0, n[3] != 0, n[4], n[5], n[6]);
                     break;
                 case "PTZ":
+                    // Stop flag 0 starts a move; directions 1 up, 2 down, 3 left, 4 right.
                     if (n[2] == 0) {
-                        synchronized (ptzMoves) {
-                            Integer moves = ptzMoves.get(n[4]);
-                            ptzMoves.put(n[4], moves == null ? 1 : moves + 1);
+                        synchronized (ptz) {
+                            int[] at = ptz.get(n[1]);
+                            if (at == null) {
+                                ptz.put(n[1], at = new int[2]);
+                            }
+                            at[0] += n[3] == 4 ? 1 : n[3] == 3 ? -1 : 0;
+                            at[1] += n[3] == 1 ? 1 : n[3] == 2 ? -1 : 0;
                         }
                     }
                     break;

@@ -1,7 +1,6 @@
 package com.norbero;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -145,7 +144,7 @@ public abstract class AppTest {
         return main;
     }
 
-    /** The row the main screen's list shows for the device. */
+    /** The row the main screen's list shows for the device, as the application holds it. */
     protected View rowOf(MainActivity main, CloudDevice device) {
         Helper.idle(100);
         android.support.v4.app.Fragment f = main.getSupportFragmentManager().getFragments().get(0);
@@ -156,9 +155,12 @@ public abstract class AppTest {
                 list = (android.widget.ListView) refresh.getChildAt(i);
             }
         }
-        int index = app.getDevices().indexOf(device);
-        assertTrue(device.getUID() + " is not listed", index >= 0);
-        return list.getAdapter().getView(index, null, list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == device) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError(device.getUID() + " is not listed");
     }
 
     /** Opens the drawer, picks an item and lets the drawer close. */
@@ -172,6 +174,35 @@ public abstract class AppTest {
         // The drawer's closing slide is not drawn here: it ends at once.
         layout.closeDrawer(drawer, false);
         Helper.idle(200);
+    }
+
+    /**
+     * Pauses and resumes a screen playing a recording, then changes its stream: each time it goes
+     * on showing the recording, whose time shown holds the given text.
+     */
+    protected void assertPlaysOn(final com.norbero.cloud.VideoActivity video, String time) {
+        final android.widget.TextView shown = (android.widget.TextView) video.findViewById(com.norbero.cloud.R.id.videoTime);
+        for (int step = 0; step < 2; step++) {
+            if (step == 0) {
+                controllerOf(video).pause().resume();
+            } else {
+                video.onChange(0, 1, com.norbero.view.InVideoSettingsView.LiveSettings.STREAM);
+            }
+            Helper.await("picture", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return video.findViewById(com.norbero.cloud.R.id.videoProgress).getVisibility() == View.GONE;
+                }
+            });
+            shown.setText("");
+            Helper.await("time shown", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shown.getText().length() > 0;
+                }
+            });
+            org.junit.Assert.assertTrue(shown.getText().toString(), shown.getText().toString().contains(time));
+        }
     }
 
     protected void awaitState(final CloudDevice device, final Device.State state) {

@@ -51,6 +51,41 @@ public final class Helper {
         }
     }
 
+    /**
+     * Asserts that the one video the app saved holds the H.264 frames as sent, whose NAL units
+     * never hold 00 00 00, 01 or 02, and that it decodes whole, every frame, with a decoder apart
+     * from the app's; with the sound, when the user turned it on.
+     */
+    public static void assertDecodesWhole(android.content.Context app, boolean sound) throws Exception {
+        java.io.File[] videos = app.getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES).listFiles();
+        org.junit.Assert.assertEquals(1, videos.length);
+        org.jcodec.common.io.SeekableByteChannel in = org.jcodec.common.io.NIOUtils.readableChannel(videos[0]);
+        try {
+            org.jcodec.containers.mp4.demuxer.MP4Demuxer mp4 = org.jcodec.containers.mp4.demuxer.MP4Demuxer.createMP4Demuxer(in);
+            org.junit.Assert.assertEquals(sound ? 1 : 0, mp4.getAudioTracks().size());
+            org.jcodec.common.DemuxerTrack track = mp4.getVideoTrack();
+            org.jcodec.common.model.Packet packet;
+            while ((packet = track.nextFrame()) != null) {
+                byte[] frame = org.jcodec.common.io.NIOUtils.toArray(packet.getData());
+                for (String nal : new String(frame, "ISO-8859-1").split("\0\0\1")) {
+                    nal = nal.replaceAll("\0+$", "");
+                    org.junit.Assert.assertTrue("a NAL unit cut or altered", nal.isEmpty() || !nal.contains("\0\0\0")
+                            && !nal.contains("\0\0\2") && "\1\5\7\10".indexOf(nal.charAt(0) & 0x9F) >= 0);
+                }
+            }
+            in.setPosition(0);
+            org.jcodec.api.FrameGrab grab = org.jcodec.api.FrameGrab.createFrameGrab(in);
+            int frames = 0;
+            while (grab.getNativeFrame() != null) {
+                frames++;
+            }
+            org.junit.Assert.assertTrue(frames >= 5);
+            org.junit.Assert.assertEquals(grab.getVideoTrack().getMeta().getTotalFrames(), frames);
+        } finally {
+            in.close();
+        }
+    }
+
     /** Runs the main looper for a while. */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;

@@ -1,6 +1,8 @@
 package com.norbero.cloud;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -79,16 +81,21 @@ public class DevicesFragment extends Fragment implements Device.DeviceListener {
         for (CloudDevice device : activity.getDevices().toArray(new CloudDevice[0])) {
             device.removeDeviceListener(this);
         }
+        adapter = null;
         super.onDestroyView();
     }
 
     /**
-     * Shows the application's device list as it is now.
+     * Shows the application's device list as it is now, and follows the devices added since.
      */
     public void notifyDataSetChanged() {
         if (adapter != null) {
             rows.clear();
             rows.addAll(activity.getDevices());
+            for (CloudDevice device : rows) {
+                device.removeDeviceListener(this);
+                device.addDeviceListener(this);
+            }
             adapter.notifyDataSetChanged();
         }
         if (refresh != null) {
@@ -96,9 +103,10 @@ public class DevicesFragment extends Fragment implements Device.DeviceListener {
         }
     }
 
+    /** After the change under way, as MyApplication.commit() replacing a device, is done. */
     private void refreshLater() {
         if (activity != null) {
-            activity.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     notifyDataSetChanged();

@@ -33,6 +33,8 @@ public class VideoActivity extends AppCompatActivity implements VideoListener,
     private CloudDevice device;
     private int channel;
     private boolean playback;
+    /** The recording's year, month, day, hour, minute and second (UTC) last shown. */
+    private int[] playedUntil;
     private VideoView videoView;
     private InVideoSettingsView overlay;
     private ToggleButton audio, record;
@@ -77,9 +79,9 @@ public class VideoActivity extends AppCompatActivity implements VideoListener,
 
         if (playback) {
             int second = getIntent().getIntExtra(Nvr.EXTRA_NVR_REC, 0);
-            device.prepareVideoPlayback(getIntent().getIntExtra(Nvr.EXTRA_NVR_REC_YEAR, 0),
+            playedUntil = new int[]{getIntent().getIntExtra(Nvr.EXTRA_NVR_REC_YEAR, 0),
                     getIntent().getIntExtra(Nvr.EXTRA_NVR_REC_MONTH, 0), getIntent().getIntExtra(Nvr.EXTRA_NVR_REC_DAY, 0),
-                    second / 3600, second / 60 % 60, second % 60);
+                    second / 3600, second / 60 % 60, second % 60};
             final TextView time = (TextView) findViewById(R.id.videoTime);
             device.setVideoFrameTimestampListener(new CloudDevice.VideoFrameTimestampListener() {
                 @Override
@@ -88,6 +90,7 @@ public class VideoActivity extends AppCompatActivity implements VideoListener,
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            playedUntil = new int[]{year, month, day, hour, minute, second};
                             time.setText(String.format(Locale.US, "%d/%d/%d %02d:%02d:%02d UTC", day, month, year,
                                     hour, minute, second));
                         }
@@ -105,7 +108,16 @@ public class VideoActivity extends AppCompatActivity implements VideoListener,
                 Math.max(frame.getHeight(), getResources().getDisplayMetrics().widthPixels * 9 / 16),
                 channel, false, false, true);
         findViewById(R.id.videoProgress).setVisibility(View.VISIBLE);
+        preparePlayback();
         videoView.restartVideo();
+    }
+
+    /** A recording goes on from the last frame shown: stopping its stream made the device live. */
+    private void preparePlayback() {
+        if (playback) {
+            device.prepareVideoPlayback(playedUntil[0], playedUntil[1], playedUntil[2], playedUntil[3],
+                    playedUntil[4], playedUntil[5]);
+        }
     }
 
     @Override
@@ -216,6 +228,8 @@ public class VideoActivity extends AppCompatActivity implements VideoListener,
     public void onChange(int oldValue, int newValue, InVideoSettingsView.LiveSettings parameter) {
         switch (parameter) {
             case STREAM:
+                videoView.stopVideo(false);
+                preparePlayback();
                 videoView.changeStream(device instanceof Nvr ? newValue : 3 - newValue);
                 findViewById(R.id.videoProgress).setVisibility(View.VISIBLE);
                 break;

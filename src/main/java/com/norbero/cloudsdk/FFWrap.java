@@ -50,6 +50,9 @@ public class FFWrap {
             if (frame == null) {
                 break;
             }
+            // The decoder rewrites what it reads, and the device still writes the frame to its
+            // recording: it gets a copy.
+            frame = frame.clone();
             Picture picture;
             try {
                 if (buffer == null) {

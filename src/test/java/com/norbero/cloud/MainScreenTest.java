@@ -2,6 +2,7 @@ package com.norbero.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ public class MainScreenTest extends AppTest {
 
     private static final String GARDEN = "NRBCAM00000000000001";
     private static final String GARAGE = "NRBCAM00000000000002";
+    private static final String PORCH = "NRBCAM00000000000004";
     private static final String KITCHEN = "NRBCAM00000000000003";
     private static final String OFFICE = "NRBNVR00000000000001";
 
@@ -113,6 +115,9 @@ public class MainScreenTest extends AppTest {
             }
         });
         assertNull(cloud.devices.get(GARAGE).owner);
+        // The device found on the LAN alone, which the change renews, stays drawn.
+        awaitState(app.getDevice(PORCH), Device.State.UNAUTHORIZED);
+        assertNotNull(rowOf(main, app.getDevice(PORCH)).findViewById(R.id.firstLine));
         DB db = new DB(app).open();
         assertFalse(db.select(GARAGE).moveToNext());
         db.close();

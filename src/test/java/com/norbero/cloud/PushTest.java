@@ -10,12 +10,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v7.app.AppCompatDialog;
+import android.widget.EditText;
 
 import com.norbero.AppTest;
 import com.norbero.Helper;
 import com.norbero.utils.DB;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -38,15 +43,11 @@ public class PushTest extends AppTest {
     @Test
     public void anAlarmPushIsCountedNotifiedAndOpensItsDevice() {
         final MainActivity main = login("mario", "secret1");
-        Helper.await("push registration", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return cloud.registrations.containsKey("mario");
-            }
-        });
+        awaitRegistration("mario");
         assertFalse(app.getSharedPreferences("LoginActivity", 0).getString("regid", "").isEmpty());
 
         cloud.push("mario", message(GARDEN, 1, "tlc"));
+        List<Notification> posted = awaitNotifications();
         DB db = new DB(app).open();
         Cursor row = db.select(GARDEN);
         assertTrue(row.moveToNext());
@@ -54,8 +55,6 @@ public class PushTest extends AppTest {
         row.close();
         db.close();
 
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         app.setLastSection(MainActivity.NVR_MINE);
@@ -64,19 +63,59 @@ public class PushTest extends AppTest {
         assertEquals(app.getDevices().indexOf(app.getDevice(GARDEN)), main.getIndexToScrollTo(MainActivity.TLC_MINE));
     }
 
-    @Test
-    public void aSharePushOpensTheFriendsNvrs() {
-        MainActivity main = login("mario", "secret1");
+    private void awaitRegistration(final String username) {
         Helper.await("push registration", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return cloud.registrations.containsKey("mario");
+                return cloud.registrations.containsKey(username);
             }
         });
-        cloud.push("mario", message("NRBNVR00000000000002", PushListenerService.TYPE_INVITATION, "nvr"));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        newIntent(main, open);
-        assertEquals(MainActivity.NVR_FRIEND, app.getLastSection());
+    }
+
+    private List<Notification> awaitNotifications() {
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Helper.await("notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(notifications).getAllNotifications().isEmpty();
+            }
+        });
+        return shadowOf(notifications).getAllNotifications();
+    }
+
+    @Test
+    public void anOwnersInvitationReachesTheInviteesPhoneAndOpensTheFriendsCameras() {
+        // Anna's phone, signed in once, holds her registration; then Mario signs in.
+        final MainActivity anna = login("anna", "secret2");
+        awaitRegistration("anna");
+        anna.onOptionsItemSelected(new RoboMenuItem(R.id.action_exit));
+        Helper.await("exit", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return anna.isFinishing();
+            }
+        });
+        assertEquals(LoginActivity.class.getName(), shadowOf(anna).getNextStartedActivity().getComponent().getClassName());
+        MainActivity main = login("mario", "secret1");
+        awaitRegistration("mario");
+
+        rowOf(main, app.getDevice(GARDEN)).findViewById(R.id.button_guests).performClick();
+        final GuestsActivity guests = follow(main, GuestsActivity.class);
+        guests.onOptionsItemSelected(new RoboMenuItem(R.id.action_invite_guest));
+        AppCompatDialog invite = (AppCompatDialog) ShadowDialog.getLatestDialog();
+        ((EditText) invite.findViewById(R.id.friendToInvite)).setText("anna");
+        invite.findViewById(R.id.buttonInvite).performClick();
+        Helper.await("invitation sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return guests.getString(R.string.invite_guest_done).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(4, cloud.devices.get(GARDEN).guests.get("anna").permission);
+
+        Notification shared = awaitNotifications().get(0);
+        assertEquals(app.getString(R.string.invited), shadowOf(shared).getContentTitle().toString());
+        newIntent(main, shadowOf(shared.contentIntent).getSavedIntent());
+        assertEquals(MainActivity.TLC_FRIEND, app.getLastSection());
     }
 }

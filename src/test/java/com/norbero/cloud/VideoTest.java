@@ -50,7 +50,7 @@ public class VideoTest extends AppTest {
     }
 
     @Test
-    public void aCameraPlaysLiveWithItsControls() {
+    public void aCameraPlaysLiveWithItsControls() throws Exception {
         MainActivity main = login("mario", "secret1");
         CloudDevice garden = app.getDevice(GARDEN);
         awaitState(garden, Device.State.READY);
@@ -59,6 +59,10 @@ public class VideoTest extends AppTest {
         awaitPicture(video);
         CameraServer camera = DeviceSimulator.camera(GARDEN);
         assertEquals(3, camera.lastStream);
+
+        video.onChange(0, 2, InVideoSettingsView.LiveSettings.STREAM);
+        awaitPicture(video);
+        assertEquals(1, camera.lastStream);
 
         ToggleButton audio = (ToggleButton) video.findViewById(R.id.videoAudio);
         audio.performClick();
@@ -69,10 +73,8 @@ public class VideoTest extends AppTest {
         Helper.idle(2000);
         record.performClick();
         awaitToast(R.string.recording_saved);
+        Helper.assertDecodesWhole(app, true);
 
-        video.onChange(0, 2, InVideoSettingsView.LiveSettings.STREAM);
-        awaitPicture(video);
-        assertEquals(1, camera.lastStream);
         Button up = (Button) ((android.view.ViewGroup) video.findViewById(R.id.videoPtz)).getChildAt(1);
         up.performClick();
         video.onChange(5, 8, InVideoSettingsView.LiveSettings.EXPOSURE);
@@ -113,6 +115,7 @@ public class VideoTest extends AppTest {
                 return time.getText().toString().contains(" 00:05:0");
             }
         });
+        assertPlaysOn(video, " 00:05:");
 
         // A day without recordings shows the empty list.
         ((android.widget.CheckBox) recordings.findViewById(R.id.checkBoxEventsOnly)).setChecked(false);

@@ -1,5 +1,6 @@
 package com.norbero.cloudsdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import com.norbero.Helper;
 import com.norbero.cloud.MyApplication;
 
 import org.jcodec.common.io.NIOUtils;
-import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -186,25 +186,16 @@ public class DevicesTest {
     }
 
     @Test
-    public void aRecordingEndsInAnMp4WithVideoAndAudio() throws Exception {
-        for (String[] d : new String[][]{{CAMERA, "tlc", "1234"}, {NVR, "nvr", "nvr123"}}) {
-            CloudDevice device = add(d[0], d[1], d[2]);
-            awaitState(device, Device.State.READY);
-            final Player player = new Player(device, 1);
-            player.view.startAudio();
-            assertTrue(player.view.startRecording());
-            Helper.idle(3500);
-            assertTrue(player.view.stopRecording(null));
-            Helper.await("recording saved", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return player.recording != null;
-                }
-            });
-            MP4Demuxer mp4 = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(media(Environment.DIRECTORY_MOVIES, player.recording)));
-            assertTrue(mp4.getVideoTrack().getMeta().getTotalFrames() >= 5);
-            assertEquals(1, mp4.getAudioTracks().size());
-            player.view.stopVideo(true);
+    public void theDecoderLeavesTheFramesItIsHandedAsTheyWere() throws Exception {
+        // The device writes each frame to its recording after handing it over.
+        VideoSource garden = new VideoSource(CAMERA, "Garden", 0, 320, 176);
+        FFWrap decoder = new FFWrap();
+        for (int i = 0; i < 5; i++) {
+            byte[] frame = NIOUtils.toArray(garden.frame(i * 200L).getData());
+            byte[] sent = frame.clone();
+            assertTrue(decoder.submitFrame(frame));
+            assertNotNull(decoder.decodeNext(5000));
+            assertArrayEquals(sent, frame);
         }
     }
 

@@ -130,7 +130,7 @@ public class MosaicTest extends AppTest {
     }
 
     @Test
-    public void cellsSwapByDragAndTheSelectedOneRecordsAndChangesStream() {
+    public void cellsSwapByDragAndTheSelectedOneRecordsAndChangesStream() throws Exception {
         signIn();
         View first = grid().getChildAt(0), second = grid().getChildAt(1);
         touch(first, MotionEvent.ACTION_DOWN, first.getWidth() / 2f, first.getHeight() / 2f);
@@ -148,11 +148,11 @@ public class MosaicTest extends AppTest {
         int gardenStream = app.getDevice(GARDEN).getStream(0);
         mosaic.toggleStream(null);
         for (View v : mosaic.findViewById(R.id.overlaySettings).getTouchables()) {
-            if (v instanceof Button && ((Button) v).getText().toString().equals(mosaic.getResources().getStringArray(R.array.nvr_streams)[1])) {
+            if (v instanceof Button && ((Button) v).getText().toString().equals(mosaic.getResources().getStringArray(R.array.nvr_streams)[0])) {
                 v.performClick();
             }
         }
-        assertEquals(1, app.getDevice(OFFICE).getStream(2));
+        assertEquals(0, app.getDevice(OFFICE).getStream(2));
         assertEquals(gardenStream, app.getDevice(GARDEN).getStream(0));
 
         awaitPlaying(1);
@@ -172,6 +172,7 @@ public class MosaicTest extends AppTest {
         });
         File[] videos = mosaic.getExternalFilesDir(Environment.DIRECTORY_MOVIES).listFiles();
         assertTrue(videos.length == 1 && videos[0].getName().startsWith(OFFICE));
+        Helper.assertDecodesWhole(app, false);
 
         // An emptied cell keeps a video view the record dot is placed against.
         mosaic.removeVideo(null);

@@ -1,5 +1,6 @@
 package com.norbero.nvr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+
+import stub.DeviceSimulator;
 
 public class NvrTest extends AppTest {
 
@@ -62,6 +65,25 @@ public class NvrTest extends AppTest {
         list(guest).performItemClick(null, 0, 0);
         Intent live = shadowOf(guest).getNextStartedActivity();
         assertEquals(0, live.getIntExtra(Nvr.EXTRA_NVR_CHANNEL, -1));
+        VideoActivity video = livePicture(live);
+        // A guest's PTZ press moves nothing; the owner's moves the channel's camera.
+        press(video, "UP");
+        Helper.idle(1000);
+        assertTrue(DeviceSimulator.nvr(SHOP).ptz.isEmpty());
+
+        CloudDevice office = app.getDevice(OFFICE);
+        awaitState(office, Device.State.READY);
+        NvrChannelsActivity owner = channels(main, office);
+        awaitRows(owner, 4);
+        list(owner).performItemClick(null, 2, 2);
+        video = livePicture(shadowOf(owner).getNextStartedActivity());
+        press(video, "LEFT");
+        Helper.idle(1000);
+        assertArrayEquals(new int[]{-1, 0}, DeviceSimulator.nvr(OFFICE).ptz.get(2));
+        assertEquals(Device.State.READY, office.getState());
+    }
+
+    private VideoActivity livePicture(Intent live) {
         final VideoActivity video = open(VideoActivity.class, live);
         Helper.await("live picture", new Callable<Boolean>() {
             @Override
@@ -69,9 +91,11 @@ public class NvrTest extends AppTest {
                 return video.findViewById(R.id.videoProgress).getVisibility() == android.view.View.GONE;
             }
         });
-        CloudDevice office = app.getDevice(OFFICE);
-        awaitState(office, Device.State.READY);
-        awaitRows(channels(main, office), 4);
+        return video;
+    }
+
+    private static void press(VideoActivity video, String direction) {
+        video.findViewById(R.id.videoPtz).findViewWithTag(direction).performClick();
     }
 
     @Test
@@ -111,6 +135,7 @@ public class NvrTest extends AppTest {
                 return time.getText().toString().contains(" 00:10:0");
             }
         });
+        assertPlaysOn(video, " 00:10:");
         nvr.onBackPressed();
         nvr.onBackPressed();
         awaitRows(nvr, 4);
