@@ -173,11 +173,6 @@ public class ShadowRSNetWrap {
     }
 
     @Implementation
-    protected int nativeTest(ByteBuffer ctx) {
-        return connected() ? 0 : -1;
-    }
-
-    @Implementation
     protected int nativeLivePlay(ByteBuffer ctx, int channel, int stream, boolean audio) {
         return connected() && command("LIVE " + channel + " " + stream + " " + (audio ? 1 : 0)) ? 0 : -1;
     }
@@ -197,11 +192,6 @@ public class ShadowRSNetWrap {
     protected ByteBuffer nativeQueryRecByDay(ByteBuffer ctx, int channel, boolean continuous, boolean alarms, int year, int month, int day) {
         command("QDAY " + channel + " " + (continuous ? 1 : 0) + " " + (alarms ? 1 : 0) + " " + year + " " + month + " " + day);
         return ByteBuffer.allocate(1);
-    }
-
-    /** Queries end by themselves once every answer is sent. */
-    @Implementation
-    protected void nativeQueryRecStop(ByteBuffer ctx, ByteBuffer query) {
     }
 
     @Implementation

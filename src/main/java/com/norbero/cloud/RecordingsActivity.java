@@ -55,11 +55,7 @@ public class RecordingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_recordings);
         Utils.lockScreenRotation(this);
         cameraIndex = getIntent().getIntExtra(MainActivity.EXTRA_CAM_INDEX, myApp.getLastIndex());
-        camera = cameraIndex >= 0 ? myApp.getCamera(cameraIndex) : null;
-        if (camera == null) {
-            finish();
-            return;
-        }
+        camera = myApp.getCamera(cameraIndex);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(R.string.title_recordings_activity);
         getSupportActionBar().setSubtitle(camera.getName());

@@ -54,11 +54,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         Utils.lockScreenRotation(this);
         camIndex = getIntent().getIntExtra(MainActivity.EXTRA_CAM_INDEX, myApp.getLastIndex());
-        camera = camIndex >= 0 ? myApp.getCamera(camIndex) : null;
-        if (camera == null) {
-            finish();
-            return;
-        }
+        camera = myApp.getCamera(camIndex);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(R.string.title_settings_activity);
         getSupportActionBar().setSubtitle(camera.getName() + " - " + getString(R.string.camera));

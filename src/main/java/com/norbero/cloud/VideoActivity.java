@@ -47,11 +47,7 @@ public class VideoActivity extends AppCompatActivity implements VideoListener,
         setContentView(R.layout.activity_video);
         Utils.lockScreenRotation(this);
         int index = getIntent().getIntExtra(MainActivity.EXTRA_CAM_INDEX, myApp.getLastIndex());
-        device = index >= 0 ? myApp.getDevice(index) : null;
-        if (device == null) {
-            finish();
-            return;
-        }
+        device = myApp.getDevice(index);
         myApp.setLastIndex(index);
         channel = getIntent().getIntExtra(Nvr.EXTRA_NVR_CHANNEL, 0);
         playback = getIntent().hasExtra(Nvr.EXTRA_NVR_REC);
@@ -140,7 +136,7 @@ public class VideoActivity extends AppCompatActivity implements VideoListener,
 
     @Override
     protected void onDestroy() {
-        if (device != null && playback) {
+        if (playback) {
             device.setVideoFrameTimestampListener(null);
         }
         super.onDestroy();

@@ -19,7 +19,7 @@ public class EventEmailSettings {
                               int postAlarm, int interval, String recipient, String subject,
                               String body, boolean attachment) {
         this.enabled = enabled;
-        this.servers = servers != null ? servers : new EventServer[0];
+        this.servers = servers;
         this.eventServerIndex = eventServerIndex;
         this.postAlarm = postAlarm;
         this.interval = interval;

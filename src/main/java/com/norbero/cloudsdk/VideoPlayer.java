@@ -45,7 +45,7 @@ public class VideoPlayer extends Thread {
 
     public VideoPlayer(CloudDevice device, SurfaceHolder holder, VideoListener listener, Context context,
                        VideoView view, int channel, int readFrameTimeout) {
-        super("VideoPlayer " + (device != null ? device.getUID() : "") + "[" + channel + "]");
+        super("VideoPlayer " + device.getUID() + "[" + channel + "]");
         this.device = device;
         this.holder = holder;
         this.listener = listener;
@@ -62,7 +62,7 @@ public class VideoPlayer extends Thread {
      */
     public void init() {
         ffwrap = new FFWrap();
-        if (device == null || !device.startVideoStream(ffwrap, channel)) {
+        if (!device.startVideoStream(ffwrap, channel)) {
             throw new IllegalStateException("The video stream could not be started");
         }
     }
@@ -108,7 +108,7 @@ public class VideoPlayer extends Thread {
     public void finish() {
         if (!finished) {
             finished = true;
-            if (device != null && ffwrap != null) {
+            if (ffwrap != null) {
                 device.stopVideoStream(ffwrap, channel);
             }
         }

@@ -27,7 +27,7 @@ public class Wifi {
      * The name of the Wi-Fi network the phone is on, without quotes, or null when it is on none.
      */
     public String getConnectedSSID() {
-        if (wifiManager == null || !wifiManager.isWifiEnabled()) {
+        if (!wifiManager.isWifiEnabled()) {
             return null;
         }
         WifiInfo info = wifiManager.getConnectionInfo();
@@ -48,9 +48,6 @@ public class Wifi {
      * @return false when the phone could not join it in time
      */
     public boolean connectTo(String ssid) {
-        if (wifiManager == null) {
-            return false;
-        }
         WifiInfo info = wifiManager.getConnectionInfo();
         previousNetworkId = info != null ? info.getNetworkId() : -1;
 
@@ -69,9 +66,6 @@ public class Wifi {
      * Leaves the network joined by connectTo and goes back to the one the phone was on.
      */
     public void restoreWifiSettings() {
-        if (wifiManager == null) {
-            return;
-        }
         if (joinedNetworkId >= 0) {
             wifiManager.removeNetwork(joinedNetworkId);
             joinedNetworkId = -1;

@@ -18,7 +18,6 @@ import com.norbero.cloud.MainActivity;
 import com.norbero.cloud.MyApplication;
 import com.norbero.cloud.R;
 import com.norbero.cloud.VideoActivity;
-import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 import com.norbero.cloudsdk.Nvr;
 import com.norbero.utils.Utils;
@@ -61,12 +60,7 @@ public class NvrChannelsActivity extends AppCompatActivity implements Nvr.QueryR
         setContentView(R.layout.activity_nvr_channels);
         Utils.lockScreenRotation(this);
         nvrIndex = getIntent().getIntExtra(MainActivity.EXTRA_CAM_INDEX, myApp.getLastIndex());
-        CloudDevice device = nvrIndex >= 0 ? myApp.getDevice(nvrIndex) : null;
-        if (!(device instanceof Nvr)) {
-            finish();
-            return;
-        }
-        nvr = (Nvr) device;
+        nvr = (Nvr) myApp.getDevice(nvrIndex);
         myApp.setLastIndex(nvrIndex);
         if (nvr.getState() != Device.State.READY) {
             setResult(RESULT_OK);
@@ -101,10 +95,8 @@ public class NvrChannelsActivity extends AppCompatActivity implements Nvr.QueryR
 
     @Override
     protected void onDestroy() {
-        if (nvr != null) {
-            nvr.setQueryRecByMonthListener(null);
-            nvr.setQueryRecByDayListener(null);
-        }
+        nvr.setQueryRecByMonthListener(null);
+        nvr.setQueryRecByDayListener(null);
         super.onDestroy();
     }
 
@@ -131,7 +123,7 @@ public class NvrChannelsActivity extends AppCompatActivity implements Nvr.QueryR
         recordingsMode.setVisibility(View.GONE);
         findViewById(R.id.monthBar).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.textViewMonth)).setText(
-                new DateFormatSymbols(Locale.getDefault()).getMonths()[month.get(Calendar.MONTH)] + " " + month.get(Calendar.YEAR));
+                new DateFormatSymbols(getResources().getConfiguration().locale).getMonths()[month.get(Calendar.MONTH)] + " " + month.get(Calendar.YEAR));
         show(new ArrayList<String>(), R.string.empty_recording_month);
         nvr.queryRecByMonth(channel, true, true, month.get(Calendar.YEAR), month.get(Calendar.MONTH) + 1);
     }

@@ -1003,13 +1003,13 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
 
         for (int i = start; i < end; i++){
 
-            cellStreams[cells[i].getId()] = newStream;
-
             if (cells[i] != null) {
 
                 int id = cells[i].getId();
                 // An id outside the device table stops the whole loop, not just this cell.
                 if(id >= cellUIDs.length || id < 0) return;
+
+                cellStreams[id] = newStream;
 
                 final CloudDevice dev = ((MyApplication)getApplication()).getDevice(cellUIDs[id]);
 

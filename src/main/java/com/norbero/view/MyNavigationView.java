@@ -3,7 +3,6 @@ package com.norbero.view;
 import android.content.Context;
 import android.support.design.widget.NavigationView;
 import android.util.AttributeSet;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,21 +50,12 @@ public class MyNavigationView extends NavigationView {
         getMenu().getItem(position).setTitle(title);
     }
 
-    /**
-     * Null for a position outside the menu.
-     */
     public String getTitle(int position) {
-        if (position < 0 || position >= getMenu().size()) {
-            return null;
-        }
         CharSequence title = getMenu().getItem(position).getTitle();
         return title != null ? title.toString() : null;
     }
 
     public void setChecked(int position) {
-        MenuItem item = position >= 0 && position < getMenu().size() ? getMenu().getItem(position) : null;
-        if (item != null) {
-            item.setChecked(true);
-        }
+        getMenu().getItem(position).setChecked(true);
     }
 }

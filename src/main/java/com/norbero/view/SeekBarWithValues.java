@@ -20,16 +20,12 @@ public class SeekBarWithValues extends LinearLayout {
     private int value = -1;
     private SeekBar.OnSeekBarChangeListener listener;
 
-    public SeekBarWithValues(Context context) {
-        this(context, null);
-    }
-
     public SeekBarWithValues(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         seekBar = new SeekBar(context);
-        seekBar.setMax(attrs != null ? attrs.getAttributeIntValue(ANDROID, "max", 100) : 100);
+        seekBar.setMax(attrs.getAttributeIntValue(ANDROID, "max", 100));
         addView(seekBar, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         valueText = new TextView(context);
         valueText.setMinEms(3);

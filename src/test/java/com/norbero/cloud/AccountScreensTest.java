@@ -1,15 +1,22 @@
 package com.norbero.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.norbero.AppTest;
 import com.norbero.Helper;
@@ -18,6 +25,11 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 public class AccountScreensTest extends AppTest {
@@ -76,31 +88,113 @@ public class AccountScreensTest extends AppTest {
     }
 
     @Test
-    public void theLanguageChangesFromLoginAndFromTheMainScreen() {
+    public void theLanguageChangesFromLoginAndFromTheMainScreen() throws Exception {
         LoginActivity login = open(LoginActivity.class);
         login.onOptionsItemSelected(new RoboMenuItem(R.id.action_change_language));
         ChangeLanguageActivity fromLogin = follow(login, ChangeLanguageActivity.class);
         ListView languages = (ListView) fromLogin.findViewById(R.id.listViewLanguages);
+        assertEquals(2, languages.getCount());
         languages.performItemClick(null, 1, 1);
         assertEquals("it", app.getLanguage());
-        assertEquals(LoginActivity.class.getName(), shadowOf(fromLogin).getNextStartedActivity().getComponent().getClassName());
+        assertSpeaks("it", follow(fromLogin, LoginActivity.class));
 
         MainActivity main = login("mario", "secret1");
+        assertSpeaks("it", main);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_change_language));
         Intent pick = shadowOf(main).getNextStartedActivity();
         ChangeLanguageActivity fromMain = open(ChangeLanguageActivity.class, pick);
-        ((ListView) fromMain.findViewById(R.id.listViewLanguages)).performItemClick(null, 3, 3);
-        assertEquals("de", app.getLanguage());
+        ((ListView) fromMain.findViewById(R.id.listViewLanguages)).performItemClick(null, 0, 0);
+        assertEquals("en", app.getLanguage());
         assertEquals(Activity.RESULT_OK, shadowOf(fromMain).getResultCode());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, null);
         assertTrue(main.isFinishing());
+        assertSpeaks("en", follow(main, MainActivity.class));
+    }
+
+    /**
+     * The screen, its menus and drawer show the app's texts in the language, and they and every
+     * other screen's layout and menu show no text that is only the other language's.
+     */
+    private void assertSpeaks(String language, Activity screen) throws Exception {
+        Helper.idle(200);
+        Set<String> foreign = new HashSet<>(), own = new HashSet<>();
+        Resources here = localized(language), there = localized(language.equals("it") ? "en" : "it");
+        String strings = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/values/strings.xml")), "UTF-8");
+        java.util.regex.Matcher name = java.util.regex.Pattern.compile("<string name=\"(\\w+)\"").matcher(strings);
+        while (name.find()) {
+            int id = R.string.class.getField(name.group(1)).getInt(null);
+            String mine = here.getString(id), other = there.getString(id);
+            if (!mine.equals(other)) {
+                foreign.add(other);
+                own.add(mine);
+            }
+        }
+        List<CharSequence> texts = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), texts);
+        collect(shadowOf(screen).getOptionsMenu(), texts);
+        View drawer = screen.findViewById(R.id.drawer);
+        if (drawer != null) {
+            collect(((android.support.design.widget.NavigationView) drawer).getMenu(), texts);
+        }
+        boolean spoken = false;
+        for (CharSequence t : texts) {
+            spoken |= own.contains(t.toString());
+        }
+        assertTrue(screen + " shows no text of " + language, spoken);
+        android.view.ViewGroup parent = new android.widget.FrameLayout(screen);
+        for (String file : new java.io.File("src/main/res/layout").list()) {
+            int layout = R.layout.class.getField(file.replace(".xml", "")).getInt(null);
+            collect(screen.getLayoutInflater().inflate(layout, parent, false), texts);
+        }
+        for (String file : new java.io.File("src/main/res/menu").list()) {
+            android.widget.PopupMenu popup = new android.widget.PopupMenu(screen, parent);
+            screen.getMenuInflater().inflate(R.menu.class.getField(file.replace(".xml", "")).getInt(null), popup.getMenu());
+            collect(popup.getMenu(), texts);
+        }
+        for (CharSequence t : texts) {
+            assertFalse(screen + " in " + language + " shows " + t, foreign.contains(t.toString()));
+        }
+    }
+
+    private Resources localized(String language) {
+        Configuration conf = new Configuration(app.getResources().getConfiguration());
+        conf.setLocale(new Locale(language));
+        return app.createConfigurationContext(conf).getResources();
+    }
+
+    private static void collect(View view, List<CharSequence> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText());
+            if (((TextView) view).getHint() != null) {
+                texts.add(((TextView) view).getHint());
+            }
+        }
+        if (view instanceof ToggleButton) {
+            texts.add(((ToggleButton) view).getTextOn());
+            texts.add(((ToggleButton) view).getTextOff());
+        }
+        if (view.getContentDescription() != null) {
+            texts.add(view.getContentDescription());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void collect(Menu menu, List<CharSequence> texts) {
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            texts.add(menu.getItem(i).getTitle());
+        }
     }
 
     @Test
     public void helpAndContactOpenTheirPages() {
         LoginActivity login = open(LoginActivity.class);
         login.onOptionsItemSelected(new RoboMenuItem(R.id.action_help));
-        open(HelpActivity.class, shadowOf(login).getNextStartedActivity());
+        HelpActivity help = open(HelpActivity.class, shadowOf(login).getNextStartedActivity());
+        assertEquals(help.getString(R.string.help_text), ((TextView) help.findViewById(R.id.textViewHelp)).getText().toString());
         login.onOptionsItemSelected(new RoboMenuItem(R.id.action_contact_us));
         Intent mail = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norbero.AppTest;
 import com.norbero.Helper;
@@ -30,10 +31,10 @@ public class LoginTest extends AppTest {
         CloudDevice shop = app.getDevice("NRBNVR00000000000002");
         assertTrue(garden.isMine() && !shop.isMine() && shop.isAuthorized());
         awaitState(garden, Device.State.READY);
-        assertEquals(R.id.firstLine, rowOf(main, garden).findViewById(R.id.firstLine).getId());
+        assertEquals("Garden", ((TextView) rowOf(main, garden).findViewById(R.id.firstLine)).getText().toString());
         assertNull(rowOf(main, shop).findViewById(R.id.firstLine));
         select(main, R.id.navigation_item_friends_nvr);
-        assertNotNull(rowOf(main, shop).findViewById(R.id.firstLine));
+        assertEquals("Shop NVR", ((TextView) rowOf(main, shop).findViewById(R.id.firstLine)).getText().toString());
         assertEquals("secret1", app.getSharedPreferences("LoginActivity", 0).getString("password", null));
     }
 

@@ -2,6 +2,7 @@ package com.norbero.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -158,5 +159,22 @@ public class PinAndGuestsTest extends AppTest {
                 return cloud.devices.get(SHOP).guests.get("luca").acl.equals("0100000000000000");
             }
         });
+
+        // Mario may no longer see the NVR; Luca is removed.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.switchGuestEnabled).performClick();
+        Helper.await("Mario hidden", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cloud.devices.get(SHOP).guests.get("mario").permission == 2;
+            }
+        });
+        list.getAdapter().getView(1, null, list).findViewById(R.id.buttonGuestRemove).performClick();
+        Helper.await("Luca removed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        assertNull(cloud.devices.get(SHOP).guests.get("luca"));
     }
 }

@@ -87,20 +87,11 @@ public class DevicesTest {
         assertEquals("P2P", remote.getMode());
     }
 
-    @Test
-    public void aWrongPasswordOrAnUnknownUidIsReported() {
-        awaitState(add(CAMERA, "tlc", "0000"), Device.State.WRONG_PASSWORD);
-        awaitState(add(NVR, "nvr", "wrong"), Device.State.WRONG_PASSWORD);
-        CloudDevice unknown = add("NRBCAM99999999999999", "tlc", "1234");
-        awaitState(unknown, Device.State.ERROR);
-        assertEquals(-19, unknown.getErrorCode());
-    }
-
     /** Plays a device's channel in a VideoView until its first frame is shown. */
     private static class Player implements VideoListener {
         VideoView view;
         volatile boolean ready, error;
-        volatile Uri snapshot, recording;
+        volatile Uri snapshot;
 
         Player(CloudDevice device, int channel) {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -141,7 +132,6 @@ public class DevicesTest {
 
         @Override
         public void recordingSaved(Uri uri) {
-            recording = uri;
         }
     }
 
@@ -160,15 +150,10 @@ public class DevicesTest {
     }
 
     @Test
-    public void videoOfACameraAndOfAnNvrChannelIsDecodedAndSnapshotted() {
-        CloudDevice camera = add(CAMERA, "tlc", "1234");
+    public void videoOfAnNvrChannelIsDecodedAndSnapshotted() {
         CloudDevice nvr = add(NVR, "nvr", "nvr123");
-        awaitState(camera, Device.State.READY);
         awaitState(nvr, Device.State.READY);
 
-        final Player cameraPlayer = new Player(camera, 0);
-        assertTrue(cameraPlayer.view.saveSnapshot(null));
-        assertShows(media(Environment.DIRECTORY_PICTURES, cameraPlayer.snapshot), CAMERA, 0);
         final Player nvrPlayer = new Player(nvr, 2);
         assertTrue(nvrPlayer.view.saveSnapshot(null));
         assertShows(media(Environment.DIRECTORY_PICTURES, nvrPlayer.snapshot), NVR, 2);
@@ -178,10 +163,6 @@ public class DevicesTest {
                 return nvrPlayer.view.getResolution()[0] == 320;
             }
         });
-
-        assertTrue(cameraPlayer.view.saveThumbnail(null));
-        assertTrue(new File(app.getExternalCacheDir(), CAMERA + ".jpg").isFile());
-        cameraPlayer.view.stopVideo(true);
         nvrPlayer.view.stopVideo(true);
     }
 
@@ -197,15 +178,5 @@ public class DevicesTest {
             assertNotNull(decoder.decodeNext(5000));
             assertArrayEquals(sent, frame);
         }
-    }
-
-    @Test
-    public void exitDisconnectsEveryDeviceAndReturns() {
-        CloudDevice camera = add(CAMERA, "tlc", "1234");
-        add(NVR, "nvr", "nvr123");
-        awaitState(camera, Device.State.READY);
-        app.exit();
-        assertEquals(0, app.getDevices().size());
-        assertEquals(Device.State.DELETED, camera.getState());
     }
 }

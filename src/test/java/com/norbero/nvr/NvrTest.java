@@ -132,10 +132,10 @@ public class NvrTest extends AppTest {
         Helper.await("recording time", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return time.getText().toString().contains(" 00:10:0");
+                return time.getText().toString().startsWith(day + " 00:10:0");
             }
         });
-        assertPlaysOn(video, " 00:10:");
+        assertPlaysOn(video, day + " 00:10:");
         nvr.onBackPressed();
         nvr.onBackPressed();
         awaitRows(nvr, 4);

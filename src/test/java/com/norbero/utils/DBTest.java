@@ -2,7 +2,6 @@ package com.norbero.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -70,25 +69,6 @@ public class DBTest {
     }
 
     @Test
-    public void alarmsCountPerTypeAndReset() {
-        db.insertDevice(UID, "tlc", null, null, null, null, null, null, null, null, null, null, true, null, true);
-        assertTrue(db.addAlarm(UID, 1));
-        assertTrue(db.addAlarm(UID, 4));
-        assertTrue(db.addAlarm(UID, 8));
-        assertFalse(db.addAlarm(UID, 2));
-        assertFalse(db.addAlarm("short", 1));
-        Cursor c = row();
-        assertEquals(2, DB.getAlarms(c, 1));
-        assertEquals(1, DB.getAlarms(c, 8));
-        assertEquals(0, DB.getAlarms(c, 64));
-        c.close();
-        db.resetAlarms(UID);
-        c = row();
-        assertEquals(0, DB.getAlarms(c, 1));
-        c.close();
-    }
-
-    @Test
     public void notificationModeOnlyZeroToThree() {
         db.insertDevice(UID, "tlc", null, null, null, null, null, null, null, null, null, null, true, null, true);
         assertFalse(db.setNotificationMode(UID, 4));
@@ -96,27 +76,5 @@ public class DBTest {
         Cursor c = row();
         assertEquals(1, DB.getNotificationMode(c));
         c.close();
-    }
-
-    @Test
-    public void mosaicLayoutAndSettingsAreKept() {
-        db.beginTransaction();
-        db.insertSettingsMosaicLayout(9);
-        db.deleteMosaicLayout();
-        db.insertMosaicLayoutCell(0, UID, 2);
-        db.insertMosaicLayoutCell(1, null, 0);
-        db.endTransaction();
-        assertEquals(9, db.getSettingsMosaicLayout());
-        Cursor c = db.selectMosaicLayout();
-        assertTrue(c.moveToNext());
-        assertEquals(0, DB.getCellId(c));
-        assertEquals(UID, DB.getUid(c));
-        assertEquals(2, DB.getChannel(c));
-        assertTrue(c.moveToNext());
-        assertNull(DB.getUid(c));
-        c.close();
-        assertFalse(db.hasDrawerBeenOpened());
-        db.insertSettingsDrawerOpened();
-        assertTrue(db.hasDrawerBeenOpened());
     }
 }

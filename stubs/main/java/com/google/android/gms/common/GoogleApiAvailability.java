@@ -6,8 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 
 /**
- * Stand-in for Google Play services' availability check: the services count as present when the
- * device has a Google account service, as the stand-in phone has.
+ * Stand-in for Google Play services' availability check: the phone's Play services, present.
  */
 public class GoogleApiAvailability {
 
@@ -18,7 +17,7 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return context != null ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     public boolean isUserResolvableError(int errorCode) {
