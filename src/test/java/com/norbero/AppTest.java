@@ -176,11 +176,21 @@ public abstract class AppTest {
         Helper.idle(200);
     }
 
+    /** Waits until the video screen shows its first frame. */
+    protected static void awaitPicture(final com.norbero.cloud.VideoActivity video) {
+        Helper.await("first frame", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return video.findViewById(com.norbero.cloud.R.id.videoProgress).getVisibility() == View.GONE;
+            }
+        });
+    }
+
     /**
      * Pauses and resumes a screen playing a recording, then changes its stream: each time it goes
      * on showing the recording, whose time shown holds the given text.
      */
-    protected void assertPlaysOn(final com.norbero.cloud.VideoActivity video, String time) {
+    protected void assertPlaysOn(com.norbero.cloud.VideoActivity video, String time) {
         final android.widget.TextView shown = (android.widget.TextView) video.findViewById(com.norbero.cloud.R.id.videoTime);
         for (int step = 0; step < 2; step++) {
             if (step == 0) {
@@ -188,12 +198,7 @@ public abstract class AppTest {
             } else {
                 video.onChange(0, 1, com.norbero.view.InVideoSettingsView.LiveSettings.STREAM);
             }
-            Helper.await("picture", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return video.findViewById(com.norbero.cloud.R.id.videoProgress).getVisibility() == View.GONE;
-                }
-            });
+            awaitPicture(video);
             shown.setText("");
             Helper.await("time shown", new Callable<Boolean>() {
                 @Override

@@ -40,15 +40,6 @@ public class VideoTest extends AppTest {
         });
     }
 
-    private static void awaitPicture(final VideoActivity video) {
-        Helper.await("first frame", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return video.findViewById(R.id.videoProgress).getVisibility() == View.GONE;
-            }
-        });
-    }
-
     @Test
     public void aCameraPlaysLiveWithItsControls() throws Exception {
         MainActivity main = login("mario", "secret1");

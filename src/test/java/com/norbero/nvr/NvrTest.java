@@ -84,13 +84,8 @@ public class NvrTest extends AppTest {
     }
 
     private VideoActivity livePicture(Intent live) {
-        final VideoActivity video = open(VideoActivity.class, live);
-        Helper.await("live picture", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return video.findViewById(R.id.videoProgress).getVisibility() == android.view.View.GONE;
-            }
-        });
+        VideoActivity video = open(VideoActivity.class, live);
+        awaitPicture(video);
         return video;
     }
 
