@@ -414,6 +414,7 @@ public class CloudServer {
                 Guest g = new Guest();
                 g.id = nextGuestId++;
                 g.permission = 4;
+                g.acl = "0000000000000000";
                 d.guests.put(guest.username, g);
                 Map<String, String> data = new HashMap<>();
                 data.put("uid", d.uid);

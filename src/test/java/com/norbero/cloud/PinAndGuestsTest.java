@@ -1,6 +1,7 @@
 package com.norbero.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,7 @@ public class PinAndGuestsTest extends AppTest {
             }
         });
         AppCompatDialog channels = (AppCompatDialog) ShadowDialog.getLatestDialog();
+        assertFalse(ShadowToast.showedToast(guests.getString(R.string.toast_connection_error)));
         ListView switches = (ListView) channels.findViewById(R.id.listViewGuestChannels);
         assertEquals(2, switches.getAdapter().getCount());
         View second = switches.getAdapter().getView(1, null, switches);
