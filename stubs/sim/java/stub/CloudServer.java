@@ -53,7 +53,8 @@ public class CloudServer {
 
     public static class Guest {
         public int id, permission;
-        public String acl = "";
+        /** One character per channel, as the app writes it; a new guest has none allowed. */
+        public String acl = "0000000000000000";
     }
 
     /** A push to deliver: registration id and the message data. */
@@ -414,7 +415,6 @@ public class CloudServer {
                 Guest g = new Guest();
                 g.id = nextGuestId++;
                 g.permission = 4;
-                g.acl = "0000000000000000";
                 d.guests.put(guest.username, g);
                 Map<String, String> data = new HashMap<>();
                 data.put("uid", d.uid);
