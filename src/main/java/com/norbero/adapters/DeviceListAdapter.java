@@ -61,11 +61,17 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 		myApp = (MyApplication) activity.getApplication();
 		this.onlyFriends = onlyFriends;
 		this.nvr = nvr;
-		// Starts true and is set false once a real row is rendered. The last position shows the
-		// "empty list" message only if no real row was rendered before it, so the result depends
-		// on the order in which rows are built.
+		// Starts true, again at every change of the list, and is set false once a real row is
+		// rendered. The last position shows the "empty list" message only if no real row was
+		// rendered before it, so the result depends on the order in which rows are built.
 		isEmpty = true;
 		adapter = this;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		isEmpty = true;
+		super.notifyDataSetChanged();
 	}
 
 	/**
@@ -100,8 +106,8 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 				if (c.moveToNext()) {
 					// The row counts as in alarm if either counter type 1 or type 8 is above zero.
 					dbInAlarm = (DB.getAlarms(c, 1) > 0 || DB.getAlarms(c, 8) > 0);
-					c.close();
 				}
+				c.close();
 			}
 			db.close();
 		}

@@ -129,8 +129,10 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
             DB db = new DB(myApp).open();
             //todo: gestire il non ritrovamento della camera
             Cursor cr = db.select(newDevUid.getText().toString());
-            if (cr != null && cr.moveToNext()) {
-                newDevPort.setText("" + DB.getPort(cr));
+            if (cr != null) {
+                if (cr.moveToNext()) {
+                    newDevPort.setText("" + DB.getPort(cr));
+                }
                 cr.close();
             }
             db.close();
@@ -253,6 +255,9 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
             newDevUid.setError(
                     Html.fromHtml("<font color='red'>" + getString(R.string.toast_invalid_UID) + "</font>")
             );
+        } else if (verified && !previousNewCamUid.equals(newDevUid.getText().toString())) {
+            // The UID changed after its check, while the field kept the focus: it is checked now.
+            confirmUid();
         } else if (!verified) {
             if(errorUid == 1){
                 newDevUid.setError(

@@ -145,9 +145,10 @@ public class AddDeviceFoundActivity extends AppCompatActivity {
                     uid = "";
                     for (int j = 0; j < lanSearchInfo[i].UID.length; j++) {
                         // Each byte of the UID array becomes one char, across the array's full
-                        // length.
+                        // length. The padding after the UID is trimmed below.
                         uid += (char) lanSearchInfo[i].UID[j];
                     }
+                    uid = uid.trim();
                     Cursor cr = db.select(uid);
                     // A device is listed only when the DB returns a cursor. FoundCamera reads from
                     // the cursor before it is closed here.

@@ -453,9 +453,11 @@ public class AddDeviceWiFiActivity extends AppCompatActivity implements
 				if (myApp.getFlavour() == MyApplication.AppFlavour.ELKRON_CLOUD)
 					prefix = "ELK_";
 				// The phone joins the camera's access point only if it is not already on it. If
-				// joining fails, nothing more is loaded and restoreConnection stays false.
+				// joining fails, restoreConnection stays false and the settings are asked for
+				// anyway: their failure offers a retry.
 				if (ssid == null || camera == null || ssid.equals(prefix + camera.getUID()) == false) {
 					if (!wifi.connectTo(prefix + camera.getUID())) {
+						camera.startGetSettings();
 						return null;
 					}
 					restoreConnection = true;

@@ -206,6 +206,12 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
                         device.isAuthorized(), device.isMine(), device.isInvited(), device.getAcl(), null, null, device.isInAppLite());
                 myApp.commit();
             } catch (NumberFormatException ex) {
+                // Only port-only mode shows the field, so only there is the port refused and
+                // nothing sent. Insertion hides it and goes on.
+                if (!justInsert) {
+                    Utils.checkEditTextServerPort(this, newPort);
+                    return;
+                }
             }
 
 
@@ -254,10 +260,6 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
             confirmNewPin.setError(Html.fromHtml("<font color='red'>" + getString(R.string.pin_repeat_wrong) + "</font>"));
         } else if (Utils.checkEditTextPin(this, newPin)) {
 
-            // The PIN is stored for the UID as soon as its format is accepted, before the device
-            // reports whether the change worked.
-            myApp.savePasswordForDevice(device.getUID(), newPin.getText().toString());
-
             if (change) {
                 // The old PIN is needed only when the device already accepts a PIN.
                 if (Utils.checkEditText(this, oldPin) && Utils.checkEditText(this, newPin) && Utils.checkEditText(this, confirmNewPin)) {
@@ -265,6 +267,9 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
                     device.changePassword(oldPin.getText().toString(), newPin.getText().toString(), this);
                 }
             } else {
+                // A PIN only set here is stored for the UID as soon as its format is accepted. A
+                // changed one is stored by onSuccess, once the device took it.
+                myApp.savePasswordForDevice(device.getUID(), newPin.getText().toString());
                 device.setPassword(newPin.getText().toString());
 
                 // Devices known to the cloud and opened by index need no registration, so the PIN

@@ -212,6 +212,9 @@ public class DateTimeActivity extends AppCompatActivity implements DatePickerDia
 	 */
 	private void load() {
 		dialog.show();
+		// A refresh started after onPause is stopped first: the read below may clear dateTimeCam.
+		if(refreshHandler != null)
+			refreshHandler.removeCallbacks(refreshRun);
 		new AsyncTask<Void, Void, Void>() {
 			protected Void doInBackground(Void... no) {
 				dateTimeCam = camera.getDateTime();
@@ -298,6 +301,8 @@ public class DateTimeActivity extends AppCompatActivity implements DatePickerDia
 	protected void onDestroy() {
     	if(dialog != null)
     		dialog.dismiss();
+		if(refreshHandler != null)
+			refreshHandler.removeCallbacks(refreshRun);
 		super.onDestroy();
 	}
     

@@ -165,7 +165,9 @@ public class LoginActivity extends AppCompatActivity implements DialogInterface.
 				jsonError = false;
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString(SH_PREFERENCES_USERNAME, userString);
-				editor.putString(SH_PREFERENCES_PASSWORD, passString);
+				// The password is kept on the phone only when the user asked to be remembered.
+				editor.putString(SH_PREFERENCES_PASSWORD, remember ? passString : "");
+				myApp.setPassword(passString);
 				if (remember) {
 					editor.putBoolean(SH_PREFERENCES_REMEMBER, true);
 				} else {

@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -81,7 +82,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean exitPressed;
     private ProgressDialog waitDialog;
     private List<CloudDevice> devices;
-    private boolean reloadOnRestart, isLoading, isReloadingList;
+    private boolean reloadOnRestart, isReloadingList;
+    private volatile boolean isLoading;
     private long stopTime;
 
     private MainActivity activity;
@@ -146,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
                         dialog.dismiss();
                         if(which== DialogInterface.BUTTON_POSITIVE){
                             wait = true;
-                            new CheckAuthentication().execute();
+                            new CheckAuthentication().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 };
@@ -431,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         }else if(requestCode==1 && resultCode == RESULT_OK){
             wait = true;
-            new CheckAuthentication().execute();
+            new CheckAuthentication().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -633,11 +635,11 @@ public class MainActivity extends AppCompatActivity {
                             CloudDevice result[] = null;
                             SharedPreferences settings = getSharedPreferences("LoginActivity", 0);
 
-                            // The login always saves the credentials, "remember" or not. Any
-                            // exception leaves result null, so no cloud devices are added, but push
-                            // registration and the LAN search still run.
+                            // The password is the one of this session. Any exception leaves
+                            // result null, so no cloud devices are added, but push registration
+                            // and the LAN search still run.
                             String username = settings.getString("username", "");
-                            String password = settings.getString("password", "");
+                            String password = myApp.getPassword();
 
                             try {
                                 WebCloudClient myClient = myApp.createHttpsClient();
@@ -747,6 +749,8 @@ public class MainActivity extends AppCompatActivity {
                                 // single-byte characters come through unchanged.
                                 for (int j = 0; j < LanSearchResult[i].UID.length; j++)
                                     uid = uid + (char) LanSearchResult[i].UID[j];
+                                // The buffer's null padding after the UID is dropped.
+                                uid = uid.trim();
                                 // LAN-found devices carry only a UID. Every other field is null
                                 // and the last two flags are true.
                                 myApp.addDevice(uid, null, null, null, null, null, null, null, null, null, null,null, true,true);
@@ -839,7 +843,7 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences settings = getSharedPreferences("LoginActivity", 0);
 
             String username = settings.getString("username", "");
-            String password = settings.getString("password", "");
+            String password = myApp.getPassword();
 
             try {
                 WebCloudClient myClient = myApp.createHttpsClient();
@@ -852,9 +856,11 @@ public class MainActivity extends AppCompatActivity {
                 return -1;
             }
 
-            // Spins until a running loadLists clears isLoading, so restart(true) never overlaps a
-            // load.
-            while(isLoading) {}
+            // Waits until a running loadLists clears isLoading, so restart(true) never overlaps a
+            // load. This task runs apart from the serial executor, where that load may be queued.
+            while(isLoading) {
+                SystemClock.sleep(100);
+            }
 
             return 0;
         }

@@ -158,9 +158,10 @@ public class MiscellaneousSettingsActivity extends AppCompatActivity implements
                             MyApplication.showAlertBuyFull(activity);
                             // Puts the switch back so it keeps showing the camera's state.
                             switchCompat.toggle();
-                        }else{
-                            // Only an owned camera is written. Otherwise nothing is sent and the
-                            // switch keeps the user's position.
+                        }else if ((isChecked ? 1 : 0) != powerLED) {
+                            // Only an owned camera is written, and only with a state it does not
+                            // have yet. Otherwise nothing is sent and the switch keeps the user's
+                            // position.
                             if (camera.isMine()) {
                                 dialog.show();
                                 new AsyncTask<Integer, Void, Integer>() {
@@ -187,8 +188,8 @@ public class MiscellaneousSettingsActivity extends AppCompatActivity implements
                                                     myApp,
                                                     getString(R.string.set_settings_error),
                                                     Toast.LENGTH_LONG).show();
-                                            // Reverting fires the listener again, which issues a
-                                            // second write with the previous value.
+                                            // Reverting fires the listener again, with the state
+                                            // the camera still has, so nothing more is sent.
                                             switchCompat.toggle();
                                         }
 

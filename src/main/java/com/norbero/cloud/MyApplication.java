@@ -61,6 +61,7 @@ public class MyApplication extends Application {
     private Wifi wifi;
     private List<CloudDevice> devices;
     private WebCloudClient httpsClient;
+    private String password;
 
     private int lastSection;
     private int lastIndex;
@@ -250,6 +251,17 @@ public class MyApplication extends Application {
      */
     public String getUsername() {
         return getSharedPreferences("LoginActivity", MODE_PRIVATE).getString("username", "");
+    }
+
+    /**
+     * The password of this session's login, or the remembered one when no login ran yet.
+     */
+    public String getPassword() {
+        return password != null ? password : getSharedPreferences("LoginActivity", MODE_PRIVATE).getString("password", "");
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public List<CloudDevice> getDevices() {
@@ -652,23 +664,28 @@ public class MyApplication extends Application {
                                     // A non-negative result counts as success. Null name,
                                     // description and position are sent as empty strings, and the
                                     // port as its decimal text.
-                                    if (myclient.cloudNewCam(DB.getUid(cu), DB.getPasswordLan
+                                    int result = myclient.cloudNewCam(DB.getUid(cu), DB.getPasswordLan
                                             (cu), "" + DB.getPort(cu),
                                             name != null ? name : "",
                                             desc != null ? desc : "",
-                                            pos != null ? pos : "") >= 0) {
+                                            pos != null ? pos : "");
+                                    if (result >= 0) {
                                         addedDevice = true;
+                                    } else if (result == WebCloudClient.CONNECTION_ERROR) {
+                                        continue;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
                             }
-                            // The mark is cleared whether the upload succeeded, threw, or was
-                            // skipped because the row was already on the web. A failed upload is
-                            // not retried on a later login.
+                            // The mark is cleared when the cloud answered, or when the row was
+                            // already on the web. An upload that could not reach the cloud keeps
+                            // its mark and is tried again on a later login.
                             db.setPutOnCloud(DB.getUid(cu), false);
                         }
                     }
+                    cu.close();
                     db.close();
                 }
 
@@ -777,10 +794,13 @@ public class MyApplication extends Application {
      */
     private CloudDevice findDeviceInListByUid(String uid) {
         CloudDevice rtn = null;
-        for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).getUID().equals(uid)) {
-                rtn = devices.get(i);
-                break;
+        // The list is held while it is read, so no other thread removes a device in between.
+        synchronized (devices) {
+            for (int i = 0; i < devices.size(); i++) {
+                if (devices.get(i).getUID().equals(uid)) {
+                    rtn = devices.get(i);
+                    break;
+                }
             }
         }
         return rtn;

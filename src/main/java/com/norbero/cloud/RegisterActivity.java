@@ -3,6 +3,7 @@ package com.norbero.cloud;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -160,6 +161,8 @@ public class RegisterActivity extends AppCompatActivity implements DialogInterfa
 	                    @Override
 	                    protected void onPostExecute(Integer result) {
 	                    	waitDialog.dismiss();
+	                    	// The answer is in, so the screen may turn again.
+	                    	activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	                        // Result codes: -255 and -2 connection error, -1 server error, 0
 	                        // success, 1 mail taken, 2 username taken. Any other code shows the
 	                        // dialog with no message and no button.

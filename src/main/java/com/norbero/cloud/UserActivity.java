@@ -1,5 +1,6 @@
 package com.norbero.cloud;
 
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -78,9 +79,13 @@ public class UserActivity extends AppCompatActivity {
                     if (result == 0 && !newPassword.isEmpty()) {
                         result = client.cloudUpdateUser(PARAM_PASSWORD, newPassword);
                         if (result == 0) {
-                            // The saved password must follow, or the next sign-in fails.
-                            getSharedPreferences("LoginActivity", 0).edit()
-                                    .putString(LoginActivity.SH_PREFERENCES_PASSWORD, newPassword).commit();
+                            // The session's password, and the remembered one, must follow, or
+                            // the next sign-in fails.
+                            myApp.setPassword(newPassword);
+                            SharedPreferences login = getSharedPreferences("LoginActivity", 0);
+                            if (login.getBoolean(LoginActivity.SH_PREFERENCES_REMEMBER, true)) {
+                                login.edit().putString(LoginActivity.SH_PREFERENCES_PASSWORD, newPassword).commit();
+                            }
                         }
                     }
                     return result;

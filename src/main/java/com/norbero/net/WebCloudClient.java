@@ -15,6 +15,7 @@ import com.norbero.exceptions.ConnectionException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,15 +107,17 @@ public class WebCloudClient {
 		}
 
 		if (responseCode == HttpURLConnection.HTTP_OK) {
-			ret = "";
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			InputStream in = new BufferedInputStream(conn.getInputStream());
 			byte[] buffer = new byte[8192];
 			int readed;
 			while ((readed = in.read(buffer)) >= 0) {
-				// Each chunk is decoded to text on its own with the default charset.
-				ret += new String(buffer, 0, readed);
+				bytes.write(buffer, 0, readed);
 			}
 			in.close();
+			// The whole body is decoded at once with the default charset, so no character is cut
+			// between two reads.
+			ret = bytes.toString();
 			
 			// Cookies are stored only from successful responses. This is how the login in
 			// cloudAuth sets the session that later calls send.
@@ -155,7 +158,7 @@ public class WebCloudClient {
 		} catch (Exception e) { return CONNECTION_ERROR; }
 		try {
 			return new JSONObject(res).getInt("exit_code");
-		} catch (JSONException e) {}
+		} catch (JSONException | NullPointerException e) {}
 		return CONNECTION_ERROR;
 	}
 	
@@ -212,7 +215,7 @@ public class WebCloudClient {
 					return new CheckUidResult(json.getInt("exit_code"), "");
 				}
 			}
-		} catch (JSONException e) {}
+		} catch (JSONException | NullPointerException e) {}
 		return new CheckUidResult(result, null);
 	}
 	
@@ -253,7 +256,7 @@ public class WebCloudClient {
 								   g.getString("guest_name"), g.getString("guest_surname"),
 								   g.getInt("guest_permission"));
 			}
-		} catch (JSONException e) { return null; }
+		} catch (JSONException | NullPointerException e) { return null; }
 		return ret;
 	}
 	
@@ -278,7 +281,7 @@ public class WebCloudClient {
 			JSONObject json = new JSONObject(res);
 			if (json.has("acl"))
 				result = json.getString("acl");
-		} catch (JSONException e) {}
+		} catch (JSONException | NullPointerException e) {}
 		return result;
 	}
 	
@@ -300,7 +303,7 @@ public class WebCloudClient {
 				// Order is push first, then mail.
 				result = new int[]{json.getInt("push_status"), json.getInt("mail_status")};
 			}
-		} catch (JSONException e) {}
+		} catch (JSONException | NullPointerException e) {}
 		return result;
 	}
 	
@@ -316,7 +319,7 @@ public class WebCloudClient {
 			if (json.has("email") || json.has("exit_code")) {
 				result = json.getString("email");
 			}
-		} catch (JSONException e) {}
+		} catch (JSONException | NullPointerException e) {}
 		return result;
 	}
 	
@@ -510,7 +513,7 @@ public class WebCloudClient {
 				lastFwUrl = json.getString("last_fw_url");
 				lastFwUrl = URLDecoder.decode(lastFwUrl, "UTF-8");
 			}
-		} catch (JSONException | UnsupportedEncodingException e) {}
+		} catch (JSONException | UnsupportedEncodingException | NullPointerException e) {}
 		return lastFwUrl;
 	}
 	

@@ -375,6 +375,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
         while(cursor.moveToNext()) {
             saveCell(DB.getCellId(cursor), DB.getUid(cursor), DB.getChannel(cursor));
         }
+        cursor.close();
         int dbCellCount = db.getSettingsMosaicLayout();
         if(dbCellCount > 0) lastCount = dbCellCount;
         pageAdapter.notifyDataSetChanged();

@@ -688,7 +688,7 @@ public class NvrPlayerPageFragment extends Fragment implements
         } else {
             bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         }
-        if (bytesAvailableBeforeRec - bytesAvailable > 1000000L + bytesAvailable) {
+        if (bytesAvailableBeforeRec - bytesAvailable > bytesAvailableBeforeRec - 1000000L) {
             // no memory remaining
             Toast.makeText(getActivity(), getString(R.string.sd_full), Toast.LENGTH_LONG).show();
             stopRecording();

@@ -460,9 +460,9 @@ public class DB {
 		initialValues.put(KEY_CHANNEL, channel);
 		
 		try {
-			res = database.insert(TABLE_MOSAIC, null, initialValues);
+			res = database.insertOrThrow(TABLE_MOSAIC, null, initialValues);
 		} catch(SQLException ee) { // cell already exists
-			res = database.update(TABLE_MOSAIC, initialValues, KEY_CELL_ID + "=?", new String[]{"'"+channel+"'"});
+			res = database.update(TABLE_MOSAIC, initialValues, KEY_CELL_ID + "=?", new String[]{"" + cell});
 		}
 		return res; // if Sql error -1 received
 	}

@@ -208,7 +208,7 @@ public class InVideoSettingsView extends RelativeLayout {
         this.selected = selected;
         this.parameter = parameter;
         // The display rotation only yields Configuration.ORIENTATION_LANDSCAPE or
-        // ORIENTATION_PORTRAIT.
+        // ORIENTATION_PORTRAIT. The display turns the content itself, so both lay it out unturned.
         if(orientation == -1) {
             Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             int degrotation =display.getRotation();
@@ -222,8 +222,9 @@ public class InVideoSettingsView extends RelativeLayout {
         ViewGroup parentView = null;
         LinearLayout linearLayout = new LinearLayout(getContext());
         int degreesRotation = 0;
-        // Only 1, 3 and 4 create parentView and set degreesRotation.
+        // Only 1, 2, 3 and 4 create parentView and set degreesRotation.
         switch (orientation) {
+            case Configuration.ORIENTATION_LANDSCAPE:
             case Configuration.ORIENTATION_PORTRAIT:
                 degreesRotation = 0;
                 parentView = new ScrollView(getContext());

@@ -20,7 +20,7 @@ public class RotatedButton extends Button {
     /**
      * These are the wrapped text lines, stacked one text height apart when drawn.
      */
-    private ArrayList<String> lines;
+    private ArrayList<String> lines = new ArrayList<String>();
 
     /**
      * Create a button whose text is rotated by 90 degrees or 270 degrees clockwise
@@ -50,12 +50,12 @@ public class RotatedButton extends Button {
             // wraps the remaining words.
             String elements[] = text.split("[ ]");
             do {
-                int cut = 1;
+                int cut = 0;
                 String line;
 
                 // Words are dropped from the end until the prefix fits, or until only one word
-                // would remain. For example, with A B C D, "A B C " is tried first, then "A B ".
-                // Each line keeps a trailing space.
+                // would remain. For example, with A B C D, "A B C D " is tried first, then
+                // "A B C ". Each line keeps a trailing space.
                 for (;;) {
                     line = "";
                     for (int i = 0; i < elements.length - cut; i++)
@@ -69,8 +69,10 @@ public class RotatedButton extends Button {
                 // After this, cut is the number of words left for the following lines.
                 cut -= 1;
 
-                // If only the last word is left, it becomes the final line and the loop ends.
-                if(cut == 1){
+                // If no word, or only the last one, is left, the loop ends.
+                if(cut == 0){
+                    elements = new String[0];
+                } else if(cut == 1){
                     lines.add(elements[elements.length - 1]);
                     elements = new String[0];
                 } else {

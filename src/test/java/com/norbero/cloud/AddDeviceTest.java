@@ -1,14 +1,17 @@
 package com.norbero.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -62,6 +65,20 @@ public class AddDeviceTest extends AppTest {
         enterUid(add, PORCH);
         awaitToast(add, R.string.toast_UID_ok);
         ((EditText) add.findViewById(R.id.editTextNewCamPin)).setText("2468");
+        // A UID typed after the check, while the field keeps the focus, is checked before it is sent.
+        final EditText uid = (EditText) add.findViewById(R.id.editTextNewCamUid);
+        uid.setText("NRBCAM00000000000001");
+        add.goOn(null);
+        Helper.await("check of the new UID", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return uid.getError() != null;
+            }
+        });
+        assertFalse(add.isFinishing());
+        ShadowToast.reset();
+        enterUid(add, PORCH);
+        awaitToast(add, R.string.toast_UID_ok);
         add.goOn(null);
         Helper.await("info screen", new Callable<Boolean>() {
             @Override
@@ -140,6 +157,26 @@ public class AddDeviceTest extends AppTest {
         shadowOf(add).receiveResult(search, Activity.RESULT_OK, shadowOf(found).getResultIntent());
         assertEquals(PORCH, ((EditText) add.findViewById(R.id.editTextNewCamUid)).getText().toString());
         assertEquals(View.GONE, add.findViewById(R.id.buttonSearchLan).getVisibility());
+    }
+
+    @Test
+    public void aCameraAccessPointThatCannotBeJoinedOffersARetry() {
+        login("mario", "secret1");
+        awaitState(app.getDevice("NRBCAM00000000000001"), Device.State.READY);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAddNetworkFailure();
+        final AddDeviceWiFiActivity wifi = open(AddDeviceWiFiActivity.class, new Intent(app, AddDeviceWiFiActivity.class)
+                .putExtra(AddDeviceActivity.EXTRA_INSERT_CAM_UID, "NRBCAM00000000000001")
+                .putExtra(AddDeviceActivity.EXTRA_INSERT_CAM_IN_HOST_AP, true));
+        Helper.await("retry offered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+                return d != null && shadowOf(d).getMessage().toString().equals(wifi.getString(R.string.connection_error_retry));
+            }
+        });
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Helper.idle(100);
+        assertTrue(wifi.isFinishing());
     }
 
     @Test

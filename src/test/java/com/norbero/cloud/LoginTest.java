@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.norbero.AppTest;
 import com.norbero.Helper;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
+import com.norbero.net.WebCloudClient;
 import com.norbero.view.MyNavigationView;
 
 import org.junit.Test;
@@ -36,6 +38,42 @@ public class LoginTest extends AppTest {
         select(main, R.id.navigation_item_friends_nvr);
         assertEquals("Shop NVR", ((TextView) rowOf(main, shop).findViewById(R.id.firstLine)).getText().toString());
         assertEquals("secret1", app.getSharedPreferences("LoginActivity", 0).getString("password", null));
+    }
+
+    @Test
+    public void withoutRememberThePasswordServesOnlyThisSession() {
+        final LoginActivity login = open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.editTextLoginUsername)).setText("mario");
+        ((EditText) login.findViewById(R.id.editTextLoginPassword)).setText("secret1");
+        ((CheckBox) login.findViewById(R.id.checkBoxLoginRememberMe)).setChecked(false);
+        login.login(null);
+        Helper.await("main screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(login).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals("", app.getSharedPreferences("LoginActivity", 0).getString("password", null));
+        final MainActivity main = follow(login, MainActivity.class);
+        cloud.devices.get("NRBCAM00000000000001").name = "Front door";
+        main.actionReload();
+        Helper.await("reload with the session's password", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                CloudDevice garden = app.getDevice("NRBCAM00000000000001");
+                return !main.isLoading() && garden != null && garden.getName().equals("Front door");
+            }
+        });
+    }
+
+    @Test
+    public void aCallOutsideASessionFailsWithItsErrorValue() {
+        WebCloudClient client = new WebCloudClient(app);
+        assertEquals(WebCloudClient.CONNECTION_ERROR, client.cloudUpdateUserLang("en-GB"));
+        assertEquals(WebCloudClient.CONNECTION_ERROR, client.cloudCheckUid("NRBCAM00000000000004").getExitCode());
+        assertNull(client.cloudGetCamGuests("NRBCAM00000000000001"));
+        assertNull(client.cloudGetUserInfo());
+        assertNull(client.cloudCheckFw("NRBCAM00000000000001", 100));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.norbero.AppTest;
@@ -77,6 +78,9 @@ public class MainScreenTest extends AppTest {
         cloud.devices.get(GARAGE).name = "Shed";
         main.findViewById(R.id.drawerHeaderConnection).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
+        // A list load queued while the relogin runs.
+        shadowOf(Looper.getMainLooper()).idle();
+        main.loadLists();
         Helper.await("relogin", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -2,12 +2,15 @@ package com.norbero.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v7.app.AppCompatDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +20,7 @@ import com.norbero.AppTest;
 import com.norbero.Helper;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
+import com.norbero.utils.DB;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -64,6 +68,13 @@ public class PinAndGuestsTest extends AppTest {
         type(pin, R.id.editTextChangeConfirmNewPin, "5555");
         pin.changePassword(null);
         assertNotNull(((EditText) pin.findViewById(R.id.editTextChangeOldPin)).getError());
+        // Refused before the camera took it, the new PIN is not stored.
+        DB db = new DB(app).open();
+        Cursor row = db.select(GARDEN);
+        assertTrue(row.moveToNext());
+        assertNotEquals("5555", DB.getPasswordLan(row));
+        row.close();
+        db.close();
         type(pin, R.id.editTextChangeOldPin, "1234");
         pin.changePassword(null);
         awaitFinish(pin);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import stub.CameraServer;
 import stub.DeviceSimulator;
@@ -200,6 +202,40 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void aDateReadFailingAfterAReturnShowsTheError() {
+        signIn();
+        // A slow camera: the screen's read waits until it is let go.
+        final CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        final DateTimeActivity d = screen(DateTimeActivity.class, 0);
+        // Left before the read ends, the screen gets the camera's time while paused.
+        controllerOf(d).pause();
+        slow.countDown();
+        Helper.idle(500);
+        sim.password = "0000";
+        controllerOf(d).resume();
+        await("read error", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog a = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+                return a != null && shadowOf(a).getMessage().toString().equals(d.getString(R.string.connection_error_check_and_retry));
+            }
+        });
+        // The clock is not refreshed from the failed read.
+        Helper.idle(5500);
+        assertFalse(d.findViewById(R.id.spinnerTimeZone).isEnabled());
+    }
+
+    @Test
     public void anEventsMailIsReadCheckedAndSaved() throws Exception {
         signIn();
         sim.email[0].put("server", 4);
@@ -251,6 +287,27 @@ public class SettingsTest extends AppTest {
                 return sim.reboots == 1 && sim.resets == 1 && sim.formats == 1;
             }
         });
+    }
+
+    @Test
+    public void aRefusedLedWriteIsUndoneOnce() {
+        signIn();
+        final MiscellaneousSettingsActivity m = screen(MiscellaneousSettingsActivity.class, 0);
+        final SwitchCompat led = (SwitchCompat) m.findViewById(R.id.switchPowerLED);
+        await("LED", enabled(m, R.id.switchPowerLED));
+        sim.password = "0000";
+        ShadowToast.reset();
+        led.setChecked(false);
+        await("refused", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return m.getString(R.string.set_settings_error).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        Helper.idle(2000);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(led.isChecked());
+        assertEquals(1, sim.led);
     }
 
     @Test

@@ -77,4 +77,18 @@ public class DBTest {
         assertEquals(1, DB.getNotificationMode(c));
         c.close();
     }
+
+    @Test
+    public void aMosaicCellSavedAgainTakesTheNewDevice() {
+        db.deleteMosaicLayout();
+        db.insertMosaicLayoutCell(3, UID, 1);
+        assertTrue(db.insertMosaicLayoutCell(3, "NRBNVR00000000000001", 2) > 0);
+        Cursor c = db.selectMosaicLayout();
+        assertTrue(c.moveToNext());
+        assertEquals(3, DB.getCellId(c));
+        assertEquals("NRBNVR00000000000001", DB.getUid(c));
+        assertEquals(2, DB.getChannel(c));
+        assertFalse(c.moveToNext());
+        c.close();
+    }
 }

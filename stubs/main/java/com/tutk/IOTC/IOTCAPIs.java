@@ -22,7 +22,8 @@ public class IOTCAPIs {
         for (DeviceTable.Device d : DeviceTable.devices().values()) {
             if (d.lan && d.answers()) {
                 st_LanSearchInfo info = new st_LanSearchInfo();
-                info.UID = d.uid.getBytes(StandardCharsets.US_ASCII);
+                byte[] uid = d.uid.getBytes(StandardCharsets.US_ASCII);
+                System.arraycopy(uid, 0, info.UID, 0, uid.length);
                 found.add(info);
             }
         }
