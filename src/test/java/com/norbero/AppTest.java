@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -208,6 +211,27 @@ public abstract class AppTest {
             });
             org.junit.Assert.assertTrue(shown.getText().toString(), shown.getText().toString().contains(time));
         }
+    }
+
+    /** Waits until the latest toast shows the text. */
+    protected static void awaitToast(final int text) {
+        Helper.await("toast", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return RuntimeEnvironment.getApplication().getString(text).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** Waits until the latest alert dialog shows the message. */
+    protected static void awaitDialog(final int message) {
+        Helper.await("dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+                return d != null && RuntimeEnvironment.getApplication().getString(message).equals(String.valueOf(shadowOf(d).getMessage()));
+            }
+        });
     }
 
     protected void awaitState(final CloudDevice device, final Device.State state) {

@@ -47,15 +47,6 @@ public class AddDeviceTest extends AppTest {
         Helper.idle(500);
     }
 
-    private static void awaitToast(final Activity a, final int text) {
-        Helper.await("toast " + a.getString(text), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return a.getString(text).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     @Test
     public void aCameraIsAddedWithItsUidPinNameAndWifi() {
         MainActivity main = login("mario", "secret1");
@@ -63,7 +54,7 @@ public class AddDeviceTest extends AppTest {
         enterUid(add, PORCH.substring(1));
         assertNotNull(((EditText) add.findViewById(R.id.editTextNewCamUid)).getError());
         enterUid(add, PORCH);
-        awaitToast(add, R.string.toast_UID_ok);
+        awaitToast(R.string.toast_UID_ok);
         ((EditText) add.findViewById(R.id.editTextNewCamPin)).setText("2468");
         // A UID typed after the check, while the field keeps the focus, is checked before it is sent.
         final EditText uid = (EditText) add.findViewById(R.id.editTextNewCamUid);
@@ -78,7 +69,7 @@ public class AddDeviceTest extends AppTest {
         assertFalse(add.isFinishing());
         ShadowToast.reset();
         enterUid(add, PORCH);
-        awaitToast(add, R.string.toast_UID_ok);
+        awaitToast(R.string.toast_UID_ok);
         add.goOn(null);
         Helper.await("info screen", new Callable<Boolean>() {
             @Override
@@ -167,13 +158,7 @@ public class AddDeviceTest extends AppTest {
         final AddDeviceWiFiActivity wifi = open(AddDeviceWiFiActivity.class, new Intent(app, AddDeviceWiFiActivity.class)
                 .putExtra(AddDeviceActivity.EXTRA_INSERT_CAM_UID, "NRBCAM00000000000001")
                 .putExtra(AddDeviceActivity.EXTRA_INSERT_CAM_IN_HOST_AP, true));
-        Helper.await("retry offered", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-                return d != null && shadowOf(d).getMessage().toString().equals(wifi.getString(R.string.connection_error_retry));
-            }
-        });
+        awaitDialog(R.string.connection_error_retry);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Helper.idle(100);
         assertTrue(wifi.isFinishing());
@@ -186,13 +171,7 @@ public class AddDeviceTest extends AppTest {
         awaitState(app.getDevice("NRBCAM00000000000002"), Device.State.WRONG_PASSWORD);
         final AddDeviceWiFiActivity wifi = open(AddDeviceWiFiActivity.class, new Intent(app, AddDeviceWiFiActivity.class)
                 .putExtra(AddDeviceActivity.EXTRA_INSERT_CAM_UID, "NRBCAM00000000000002"));
-        Helper.await("wrong PIN dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-                return d != null && shadowOf(d).getMessage().toString().equals(wifi.getString(R.string.wrong_password_correct));
-            }
-        });
+        awaitDialog(R.string.wrong_password_correct);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Helper.idle(100);
         assertEquals(ChangePinActivity.class.getName(), shadowOf(wifi).getNextStartedActivity().getComponent().getClassName());

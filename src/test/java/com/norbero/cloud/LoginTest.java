@@ -20,7 +20,6 @@ import com.norbero.net.WebCloudClient;
 import com.norbero.view.MyNavigationView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -86,12 +85,7 @@ public class LoginTest extends AppTest {
         user.setText("mario");
         ((EditText) login.findViewById(R.id.editTextLoginPassword)).setText("wrong");
         login.login(null);
-        Helper.await("refusal", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return login.getString(R.string.toast_unauthorized).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        awaitToast(R.string.toast_unauthorized);
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 

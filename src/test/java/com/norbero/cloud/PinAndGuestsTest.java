@@ -135,12 +135,7 @@ public class PinAndGuestsTest extends AppTest {
         final AppCompatDialog invite = (AppCompatDialog) ShadowDialog.getLatestDialog();
         ((EditText) invite.findViewById(R.id.friendToInvite)).setText("nobody");
         invite.findViewById(R.id.buttonInvite).performClick();
-        Helper.await("refusal", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return guests.getString(R.string.guest_username_invalid).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        awaitToast(R.string.guest_username_invalid);
         ((EditText) invite.findViewById(R.id.friendToInvite)).setText("luca");
         invite.findViewById(R.id.buttonInvite).performClick();
         Helper.await("new guest", new Callable<Boolean>() {

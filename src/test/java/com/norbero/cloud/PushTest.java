@@ -20,7 +20,6 @@ import com.norbero.utils.DB;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -105,12 +104,7 @@ public class PushTest extends AppTest {
         AppCompatDialog invite = (AppCompatDialog) ShadowDialog.getLatestDialog();
         ((EditText) invite.findViewById(R.id.friendToInvite)).setText("anna");
         invite.findViewById(R.id.buttonInvite).performClick();
-        Helper.await("invitation sent", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return guests.getString(R.string.invite_guest_done).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        awaitToast(R.string.invite_guest_done);
         assertEquals(4, cloud.devices.get(GARDEN).guests.get("anna").permission);
 
         Notification shared = awaitNotifications().get(0);

@@ -223,13 +223,7 @@ public class SettingsTest extends AppTest {
         Helper.idle(500);
         sim.password = "0000";
         controllerOf(d).resume();
-        await("read error", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog a = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-                return a != null && shadowOf(a).getMessage().toString().equals(d.getString(R.string.connection_error_check_and_retry));
-            }
-        });
+        awaitDialog(R.string.connection_error_check_and_retry);
         // The clock is not refreshed from the failed read.
         Helper.idle(5500);
         assertFalse(d.findViewById(R.id.spinnerTimeZone).isEnabled());
@@ -269,14 +263,19 @@ public class SettingsTest extends AppTest {
                 return sim.led == 0;
             }
         });
+        // A refused write is undone once, and not sent again.
+        String pin = sim.password;
+        sim.password = "0000";
+        ShadowToast.reset();
+        led.setChecked(true);
+        awaitToast(R.string.set_settings_error);
+        Helper.idle(2000);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertFalse(led.isChecked());
+        sim.password = pin;
         m.format(null);
         confirm();
-        await("formatted", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return m.getString(R.string.format_sd_ok).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        awaitToast(R.string.format_sd_ok);
         m.reboot(null);
         confirm();
         m.factoryReset(null);
@@ -287,27 +286,6 @@ public class SettingsTest extends AppTest {
                 return sim.reboots == 1 && sim.resets == 1 && sim.formats == 1;
             }
         });
-    }
-
-    @Test
-    public void aRefusedLedWriteIsUndoneOnce() {
-        signIn();
-        final MiscellaneousSettingsActivity m = screen(MiscellaneousSettingsActivity.class, 0);
-        final SwitchCompat led = (SwitchCompat) m.findViewById(R.id.switchPowerLED);
-        await("LED", enabled(m, R.id.switchPowerLED));
-        sim.password = "0000";
-        ShadowToast.reset();
-        led.setChecked(false);
-        await("refused", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return m.getString(R.string.set_settings_error).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        Helper.idle(2000);
-        assertEquals(1, ShadowToast.shownToastCount());
-        assertTrue(led.isChecked());
-        assertEquals(1, sim.led);
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.norbero.cloudsdk.Nvr;
 import com.norbero.view.InVideoSettingsView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -30,15 +29,6 @@ import stub.DeviceSimulator;
 public class VideoTest extends AppTest {
 
     private static final String GARDEN = "NRBCAM00000000000001";
-
-    private static void awaitToast(final int text) {
-        Helper.await("toast", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return org.robolectric.RuntimeEnvironment.getApplication().getString(text).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
 
     @Test
     public void aCameraPlaysLiveWithItsControls() throws Exception {
