@@ -112,9 +112,15 @@ public abstract class AppTest {
 
     /** Signs in from the login screen and opens the main screen that follows. */
     protected MainActivity login(String username, String password) {
+        return login(username, password, true);
+    }
+
+    /** Signs in, with "remember me" checked or not, and opens the main screen that follows. */
+    protected MainActivity login(String username, String password, boolean remember) {
         LoginActivity login = open(LoginActivity.class);
         ((android.widget.EditText) login.findViewById(com.norbero.cloud.R.id.editTextLoginUsername)).setText(username);
         ((android.widget.EditText) login.findViewById(com.norbero.cloud.R.id.editTextLoginPassword)).setText(password);
+        ((android.widget.CheckBox) login.findViewById(com.norbero.cloud.R.id.checkBoxLoginRememberMe)).setChecked(remember);
         login.login(null);
         final LoginActivity l = login;
         Helper.await("main screen", new Callable<Boolean>() {

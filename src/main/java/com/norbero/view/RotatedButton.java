@@ -38,7 +38,6 @@ public class RotatedButton extends Button {
             degrees = 90;
         }
         getPaint().setColor(textColor);
-        lines = new ArrayList<String>();
         // Before layout, getHeight() is 0, so the 90dp floor below sets the wrap width.
         int finalWidth = getHeight() - getPaddingLeft() - getPaddingRight();
         // line width is at least 90dp

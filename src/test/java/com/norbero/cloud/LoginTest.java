@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,19 +40,8 @@ public class LoginTest extends AppTest {
 
     @Test
     public void withoutRememberThePasswordServesOnlyThisSession() {
-        final LoginActivity login = open(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.editTextLoginUsername)).setText("mario");
-        ((EditText) login.findViewById(R.id.editTextLoginPassword)).setText("secret1");
-        ((CheckBox) login.findViewById(R.id.checkBoxLoginRememberMe)).setChecked(false);
-        login.login(null);
-        Helper.await("main screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(login).peekNextStartedActivity() != null;
-            }
-        });
+        final MainActivity main = login("mario", "secret1", false);
         assertEquals("", app.getSharedPreferences("LoginActivity", 0).getString("password", null));
-        final MainActivity main = follow(login, MainActivity.class);
         cloud.devices.get("NRBCAM00000000000001").name = "Front door";
         main.actionReload();
         Helper.await("reload with the session's password", new Callable<Boolean>() {
