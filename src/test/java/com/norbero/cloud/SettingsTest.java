@@ -260,7 +260,7 @@ public class SettingsTest extends AppTest {
         await("LED off", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return sim.led == 0;
+                return sim.led == 0 && !ShadowDialog.getLatestDialog().isShowing();
             }
         });
         // A refused write is undone once, and not sent again.
