@@ -63,7 +63,7 @@ public class AddDeviceTest extends AppTest {
         Helper.await("check of the new UID", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return uid.getError() != null;
+                return uid.getError() != null && uid.getError().toString().equals(add.getString(R.string.toast_UID_owned_by_me));
             }
         });
         assertFalse(add.isFinishing());
