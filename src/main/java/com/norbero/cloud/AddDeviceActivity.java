@@ -122,7 +122,7 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
         newDevUid.setText(intent.getStringExtra(EXTRA_INSERT_CAM_UID));
         newDevPin.setText(intent.getStringExtra(EXTRA_INSERT_CAM_PSW));
 
-        if(!newDevUid.getText().equals("")){
+        if(!newDevUid.getText().toString().equals("")){
             confirmUid();
 
             // The port for a UID already in the local DB is filled in from the stored record.

@@ -155,6 +155,7 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
         if (defaultStream < 0)
             defaultStream = (isNvr) ? 2 : 0;
         Utils.updateSpinner(spinnerDefaultStream, defaultStream,true);
+        cursor.close();
         db.close();
 
         buttonChangePassword = (Button) this.findViewById(R.id.buttonChangePassword);

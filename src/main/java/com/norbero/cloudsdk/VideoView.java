@@ -25,6 +25,7 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
 
     // Video player info
     private VideoPlayer videoPlayer;
+    private VideoPlayerInit starting;
     private Handler handler;
     private int displayWidth, displayHeight;
 
@@ -45,8 +46,9 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
     private int rotationDegrees;
     private int readFrameTimeout = -1;
 
-    public void stopVideo(boolean fin) {
-        // Force stop
+    public synchronized void stopVideo(boolean fin) {
+        // Force stop. A restart that has not built its player yet builds none.
+        starting = null;
         if (videoPlayer != null) {
             videoPlayer.finish();
         }
@@ -55,9 +57,11 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
         this.finishing = fin;
     }
 
-    public void restartVideo() {
-        // Runs on its own thread. forceRestart true builds a new player even when one exists.
-        new VideoPlayerInit(true).start();
+    public synchronized void restartVideo() {
+        // Runs on its own thread. forceRestart true builds a new player even when one exists. Only
+        // the latest restart builds one.
+        starting = new VideoPlayerInit(true);
+        starting.start();
     }
 
     public void changeStream(final int streamId) {
@@ -469,17 +473,24 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
                 }
 
                 try {
-                    if (videoPlayer != null && forceRestart == false) {
-                        videoPlayer.updateSurface(surfaceHolder);
-                        return;
-                    }
+                    // Built under the view's lock, so a stop or a later restart cannot miss it.
+                    synchronized (me) {
+                        if (videoPlayer != null && forceRestart == false) {
+                            videoPlayer.updateSurface(surfaceHolder);
+                            return;
+                        }
 
-                    if (finishing || videoListener == null) {
-                        return;
-                    }
+                        if (finishing || videoListener == null || starting != this) {
+                            return;
+                        }
 
-                    videoPlayer = new VideoPlayer(device, surfaceHolder, videoListener, getContext(), me, channel, readFrameTimeout);
-                    videoPlayer.init();
+                        // The player it replaces is stopped first.
+                        if (videoPlayer != null) {
+                            videoPlayer.finish();
+                        }
+                        videoPlayer = new VideoPlayer(device, surfaceHolder, videoListener, getContext(), me, channel, readFrameTimeout);
+                        videoPlayer.init();
+                    }
 
                     if (audioDefault) {
                         startAudio();

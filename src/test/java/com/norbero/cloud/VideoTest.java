@@ -1,6 +1,7 @@
 package com.norbero.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,13 @@ import com.norbero.AppTest;
 import com.norbero.Helper;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
+import com.norbero.cloudsdk.FFWrap;
 import com.norbero.cloudsdk.Nvr;
+import com.norbero.cloudsdk.VideoView;
 import com.norbero.view.InVideoSettingsView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -45,6 +49,14 @@ public class VideoTest extends AppTest {
         awaitPicture(video);
         assertEquals(1, camera.lastStream);
 
+        // Restarted twice while playing, the running player makes way and the video goes on.
+        VideoView view = (VideoView) video.findViewById(R.id.videoView);
+        view.restartVideo();
+        view.restartVideo();
+        video.findViewById(R.id.videoProgress).setVisibility(View.VISIBLE);
+        awaitPicture(video);
+        assertNotEquals(app.getString(R.string.camera_not_working), ShadowToast.getTextOfLatestToast());
+
         ToggleButton audio = (ToggleButton) video.findViewById(R.id.videoAudio);
         audio.performClick();
         video.snapshot(null);
@@ -65,8 +77,14 @@ public class VideoTest extends AppTest {
                 return camera.tilt == 1 && camera.image.optInt("exposure") == 8;
             }
         });
+        // Leaving just after a restart stops the video: the camera's stream is free again.
+        view.restartVideo();
         video.onPause();
         assertTrue(new File(app.getExternalCacheDir(), GARDEN + ".jpg").isFile());
+        Helper.idle(1000);
+        FFWrap probe = new FFWrap();
+        assertTrue(garden.startVideoStream(probe, 0));
+        garden.stopVideoStream(probe, 0);
     }
 
     @Test
