@@ -130,7 +130,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 					MyApplication.showAlertBuyFull(activity);
 				else {
 					Intent intent = new Intent(getContext(), RecordingsActivity.class);
-					intent.putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", position);
+					intent.putExtra(MainActivity.EXTRA_CAM_INDEX, position);
 					// The alarm state is read before removeAlarm clears it, so the recordings
 					// screen still gets the search-now flag.
 					if (device.isInAlarm() || isDbInAlarm)
@@ -146,7 +146,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 			public synchronized void onClick(View view) {
 				removeAlarm(device);
 				Intent intent = new Intent(getContext(), VideoActivity.class);
-    			intent.putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", position);
+    			intent.putExtra(MainActivity.EXTRA_CAM_INDEX, position);
     			getContext().startActivity(intent);
 			}
         });
@@ -209,7 +209,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 			public synchronized void onClick(View view) {
 				removeAlarm(device);
 				Intent intent = new Intent(getContext(), NvrChannelsActivity.class);
-    			intent.putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", position);
+    			intent.putExtra(MainActivity.EXTRA_CAM_INDEX, position);
     			// Starting from MainActivity uses request code 1, so the result of the channels
     			// screen comes back to it.
     			Context ctx = getContext();
@@ -279,10 +279,10 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
         	rowView = inflater.inflate(R.layout.list_camera_element, parent, false);
         
 		// Imposto le informazioni nel widget
-		TextView info_text = (TextView)rowView.findViewById(R.id.secondLine);
-        TextView uid_text = (TextView)rowView.findViewById(R.id.firstLine);
-        uid_text.setText(device.getName());
-        info_text.setText(device.getPosition());
+		TextView positionText = (TextView)rowView.findViewById(R.id.secondLine);
+        TextView nameText = (TextView)rowView.findViewById(R.id.firstLine);
+        nameText.setText(device.getName());
+        positionText.setText(device.getPosition());
 	
         // Imposto connessione remota o LAN
     	final ImageButton connection = (ImageButton)rowView.findViewById(R.id.connectionType);
@@ -323,7 +323,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(getContext(), GuestsActivity.class);
-					intent.putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", position);
+					intent.putExtra(MainActivity.EXTRA_CAM_INDEX, position);
 					getContext().startActivity(intent);
 				}
         	});
@@ -339,7 +339,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 			public synchronized void onClick(View view) {
 				removeAlarm(device);
 				Intent intent = new Intent(getContext(), SimplifiedSettingsActivity.class);
-    			intent.putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", position);
+    			intent.putExtra(MainActivity.EXTRA_CAM_INDEX, position);
     			getContext().startActivity(intent);
 			}
         });
@@ -398,7 +398,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 		        							catch (Exception e) {
 		        								// -255 marks an exception from the client, so it
 		        								// shares the connection-error toast with -2.
-		        								ret = -255;
+		        								ret = WebCloudClient.CONNECTION_ERROR;
 		        							}
 	        							}
 	        							return ret;
@@ -427,7 +427,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 	        								Toast.makeText(myApp, myApp.getString(R.string.toast_server_generic_error), Toast.LENGTH_LONG).show();
 	        								break;
 	        							case -2:
-	        							case -255:
+	        							case WebCloudClient.CONNECTION_ERROR:
 	        								Toast.makeText(myApp, myApp.getString(R.string.toast_connection_error), Toast.LENGTH_LONG).show();
 	        								// Connection failures return before commit, so nothing
 	        								// is saved. Any other code, including -1, still
@@ -521,7 +521,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 							public void onClick(View v) {
 								if (device.isMine()) {
 									Intent intent = new Intent(getContext(), ChangePinActivity.class);
-									intent.putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", position);
+									intent.putExtra(MainActivity.EXTRA_CAM_INDEX, position);
 									intent.putExtra("it.csp.urmetplayer.NOT_CHANGE_BUT_INSERT", true);
 									getContext().startActivity(intent);
 								}
@@ -555,7 +555,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 								if (device.isMine()) {
 									// Lancio la schermata di reset porta
 									Intent intent = new Intent(getContext(), ChangePinActivity.class);
-									intent.putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", position);
+									intent.putExtra(MainActivity.EXTRA_CAM_INDEX, position);
 									intent.putExtra("it.csp.urmetplayer.SET_PORT", true);
 									getContext().startActivity(intent);
 								}
@@ -615,7 +615,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 							public void onClick(View v) {
 								// Lancio la schermata di inserimento password e porta
 								Intent intent = new Intent(getContext(), ChangePinActivity.class);
-								intent.putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", position);
+								intent.putExtra(MainActivity.EXTRA_CAM_INDEX, position);
 								intent.putExtra("it.csp.urmetplayer.NOT_CHANGE_BUT_INSERT", true);
 								intent.putExtra("it.csp.urmetplayer.SET_PORT", true);
 								getContext().startActivity(intent);
@@ -654,7 +654,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 		            							ret = myClient.cloudAcceptInvite(device.getUID());
 		            						}
 		            						catch (Exception e) {
-		            							ret = -255;
+		            							ret = WebCloudClient.CONNECTION_ERROR;
 		            						}
 		            						return ret;
 		            					}
@@ -671,7 +671,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 		            							break;
 		            						// -2 has no toast here, unlike the delete task. Any
 		            						// unhandled code still dismisses the wait dialog.
-		            						case -255:
+		            						case WebCloudClient.CONNECTION_ERROR:
 		            							Toast.makeText(myApp, myApp.getString(R.string.toast_connection_error), Toast.LENGTH_LONG).show();
 		            							break;
 		            						}

@@ -122,7 +122,7 @@ public class DevicesFragment extends Fragment implements Device.DeviceListener {
     }
 
     @Override
-    public boolean onAlarm(Device device, int alarm, int channel) {
+    public boolean onAlarm(Device device, int channel, int alarmType) {
         refreshLater();
         return false;
     }

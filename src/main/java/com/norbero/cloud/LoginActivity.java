@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity implements DialogInterface.
 				}
 				editor.commit();
 
-				myApp.setLastSection(0);
+				myApp.setLastSection(MainActivity.TLC_MINE);
 
 				// 1st step
 				publishProgress(33);
@@ -309,7 +309,7 @@ public class LoginActivity extends AppCompatActivity implements DialogInterface.
 	public void loginHome(View view) {
 		myApp.setOffline(true);
 		myApp.logIn();
-		myApp.setLastSection(0);
+		myApp.setLastSection(MainActivity.TLC_MINE);
 		Intent intent = new Intent(myApp, MainActivity.class);
 		startActivity(intent);
 	}
@@ -321,7 +321,7 @@ public class LoginActivity extends AppCompatActivity implements DialogInterface.
 			case AlertDialog.BUTTON_POSITIVE:
 				myApp.setOffline(true);
 				myApp.logIn();
-				myApp.setLastSection(0);
+				myApp.setLastSection(MainActivity.TLC_MINE);
 				Intent intent = new Intent(myApp, MainActivity.class);
 				startActivity(intent);
 				break;

@@ -282,17 +282,17 @@ public class MainActivity extends AppCompatActivity {
             // The rationale dialog comes first when the system reports that the user declined
             // before.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                final android.app.AlertDialog cameraAccessAlert = new android.app.AlertDialog.Builder(activity).create();
-                cameraAccessAlert.setCancelable(true);
-                cameraAccessAlert.setMessage(getString(R.string.storage_permission_rationale));
-                cameraAccessAlert.setButton(android.app.AlertDialog.BUTTON_POSITIVE, getString(R.string.dialog_OK),new DialogInterface.OnClickListener() {
+                final AlertDialog storageAccessAlert = new AlertDialog.Builder(activity).create();
+                storageAccessAlert.setCancelable(true);
+                storageAccessAlert.setMessage(getString(R.string.storage_permission_rationale));
+                storageAccessAlert.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.dialog_OK),new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                     }
                 });
-                cameraAccessAlert.show();
+                storageAccessAlert.show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             }
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
             isReloadingList = true;
             restart(false);
             reloadOnRestart = false;
-        } else if(stopTime!=0 && ((long)(System.nanoTime() - stopTime)/1000000000) > 30){
+        } else if(stopTime!=0 && ((System.nanoTime() - stopTime)/1000000000) > 30){
             for (CloudDevice dev : devices) {
                 if (dev != null && dev.getState() == Device.State.ERROR) {
                     dev.reload();

@@ -129,7 +129,7 @@ public class MyApplication extends Application {
         wifi = new Wifi(this);
 
         setLastIndex(0);
-        setLastSection(0);
+        setLastSection(MainActivity.TLC_MINE);
 
         setOffline(false);
 
@@ -302,9 +302,7 @@ public class MyApplication extends Application {
     }
 
     public CloudDevice getDevice(String uid) {
-        CloudDevice rit;
-        rit = findDeviceInListByUid(uid);
-        return rit;
+        return findDeviceInListByUid(uid);
     }
 
     /**
@@ -312,12 +310,7 @@ public class MyApplication extends Application {
      */
     public Camera getCamera(String uid) {
         CloudDevice cd = this.findDeviceInListByUid(uid);
-        if (cd instanceof Camera) {
-            cd = (Camera) cd;
-        } else {
-            cd = null;
-        }
-        return (Camera) cd;
+        return cd instanceof Camera ? (Camera) cd : null;
     }
 
     public int getLastIndex() {

@@ -153,7 +153,7 @@ public class RegisterActivity extends AppCompatActivity implements DialogInterfa
 	                        } catch (Exception e) {
 	                        	// Any exception, including one while building the client, becomes
 	                        	// -255 and is shown as a connection error.
-	                        	res = -255;
+	                        	res = WebCloudClient.CONNECTION_ERROR;
 	                        }
 	                        return res;
 	                    }
@@ -167,7 +167,7 @@ public class RegisterActivity extends AppCompatActivity implements DialogInterfa
 	                        // success, 1 mail taken, 2 username taken. Any other code shows the
 	                        // dialog with no message and no button.
 	                        switch(result){
-	                            case -255:
+	                            case WebCloudClient.CONNECTION_ERROR:
 	                            case -2:
 	                            	registerResultDialog.setMessage(getString(R.string.connection_error_check_and_retry));
 		                            registerResultDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.dialog_OK), activity);

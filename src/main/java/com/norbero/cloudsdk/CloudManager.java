@@ -30,17 +30,17 @@ public class CloudManager {
 		try {
 			System.loadLibrary("ff");
 		} catch(UnsatisfiedLinkError ule) {
-			Log.e("MainActivity","loadLibrary(ff): " + ule.getMessage());
+			Log.e("CloudManager","loadLibrary(ff): " + ule.getMessage());
 		}
 		try {
 			System.loadLibrary("P2PTunnelAPIs");
 		} catch(UnsatisfiedLinkError ule) {
-			Log.e("MainActivity","loadLibrary(P2PTunnelAPIs): " + ule.getMessage());
+			Log.e("CloudManager","loadLibrary(P2PTunnelAPIs): " + ule.getMessage());
 		}
 		try {
 			System.loadLibrary("aac-encoder");
 		} catch(UnsatisfiedLinkError ule) {
-			Log.e("MainActivity","loadLibrary(aac-encoder): " + ule.getMessage());
+			Log.e("CloudManager","loadLibrary(aac-encoder): " + ule.getMessage());
 		}
 	}
 

@@ -11,7 +11,7 @@ public interface Device {
 	public void setDescription(String v);
 	public void setName(String v);
 	public void setPassword(String v);
-	public void ptzCommand(int onOff,PtzDirection dir);
+	public void ptzCommand(int channel,PtzDirection dir);
 	public void getDevInfo(DeviceInfoListener listener);
 	
 	public String getDescription();
@@ -79,13 +79,10 @@ public interface Device {
 
 	public interface DeviceListener {
 		public boolean onStateChanged(Device device, int channel, State state);
-		public boolean onAlarm(Device device, int alarm, int ch);
+		public boolean onAlarm(Device device, int channel, int alarmType);
 	}
 
 	public interface DeviceInfoListener {
-		/**
-		 * connectionType arrives as a plain int here, not as a ConnectionType value.
-		 */
-		public void onInfoReady(String name, String model, String version, String vendor, String ip, String uid, String position, int connectedPeers, int connectionType);
+		public void onInfoReady(String uid, String name, String description, String position, String model, String vendor, String version, int totalSpace, int freeSpace);
 	}
 }

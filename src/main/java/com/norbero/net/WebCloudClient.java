@@ -328,9 +328,8 @@ public class WebCloudClient {
 	 */
 	public CloudDevice[] cloudMyDevList() throws IOException, JSONException {
 		String res = post("", myApp.getString(R.string.mycamlist));
-		CloudDevice[] ret = null;
 		JSONArray camlist = new JSONArray(res);
-		ret = new CloudDevice[camlist.length()];
+		CloudDevice[] ret = new CloudDevice[camlist.length()];
 		for (int i=0; i<camlist.length(); i++) {
 			JSONObject c = camlist.getJSONObject(i);
 			String psw = "";
@@ -568,10 +567,10 @@ public class WebCloudClient {
 		try {
 			res = post(postData, "https://iotc-tool.example/tool/webapi/private/index.php/client_getIoTc_servers/");
 		} catch (Exception e) {
-			android.util.Log.e("HTTP", "Post exception");
+			Log.e("HTTP", "Post exception");
 			return null;
 		}
-		android.util.Log.d("HTTP", "Servers: " + res);
+		Log.d("HTTP", "Servers: " + res);
 		return res;
 	}
 	
@@ -582,18 +581,18 @@ public class WebCloudClient {
 			postData += "uid=" + URLEncoder.encode(uid, "UTF-8");
 			postData += "&ice_sdp_cli=" + URLEncoder.encode(sdp, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			android.util.Log.e("HTTP", "Cannot encode!");
+			Log.e("HTTP", "Cannot encode!");
 			return result;
 		}
-		android.util.Log.d("HTTP", "post data: " + postData);
+		Log.d("HTTP", "post data: " + postData);
 		String res;
 		try {
 			res = post(postData, "https://iotc-tool.example/tool/webapi/private/index.php/iotc_connect/");
 		} catch (Exception e) {
-			android.util.Log.e("HTTP", "Post exception");
+			Log.e("HTTP", "Post exception");
 			return result;
 		}
-		android.util.Log.d("HTTP", "Connect: " + res);
+		Log.d("HTTP", "Connect: " + res);
 		try {
 			result = new JSONObject(res).getString("ice_sdp_dev");
 		} catch (JSONException | NullPointerException e) {}

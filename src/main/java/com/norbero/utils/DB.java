@@ -354,19 +354,19 @@ public class DB {
 	 * Returns 0 for an unknown type, and also when the column cannot be read.
 	 */
 	public static int getAlarms(Cursor cursor, int type) {
-		int visual = 0;
+		int count = 0;
 		try {
 			if(type == 1 || type == 4) {
-				visual = cursor.getInt(cursor.getColumnIndex(KEY_ALARMS_MOTION));
+				count = cursor.getInt(cursor.getColumnIndex(KEY_ALARMS_MOTION));
 			} else if(type == 8) {
-				visual = cursor.getInt(cursor.getColumnIndex(KEY_ALARMS_GPIN));
+				count = cursor.getInt(cursor.getColumnIndex(KEY_ALARMS_GPIN));
 			} else if(type == 64) {
-				visual = cursor.getInt(cursor.getColumnIndex(KEY_ALARMS_AUDIO));
+				count = cursor.getInt(cursor.getColumnIndex(KEY_ALARMS_AUDIO));
 			}
 		} catch(Exception ex) {
-			visual = 0;
+			count = 0;
 		}
-		return visual;
+		return count;
 	}
 
 	/**
@@ -497,13 +497,11 @@ public class DB {
 	public static int getCellId(Cursor cursor) {
 		// Stored values are parsed from text. A null or non-numeric value throws
 		// NumberFormatException.
-		int val = Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_CELL_ID)));
-		return val;
+		return Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_CELL_ID)));
 	}
 
 	public static int getChannel(Cursor cursor) {
-		int val = Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_CHANNEL)));
-		return val;
+		return Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_CHANNEL)));
 	}
 
 	/**
