@@ -60,10 +60,10 @@ public class MosaicSelectionListAdapter extends ArrayAdapter<CloudDevice> {
 		firstLine.setText(device.getName());
 		TextView secondLine = (TextView)rowView.findViewById(R.id.secondLine);
 		secondLine.setText(device.getPosition());
-		TextView mAlreadyInMosaic = (TextView)rowView.findViewById(R.id.overlay);
+		TextView overlay = (TextView)rowView.findViewById(R.id.overlay);
 		// The empty listener makes the overlay consume taps while it is shown, so they do not
 		// reach the row underneath.
-		mAlreadyInMosaic.setOnClickListener(new View.OnClickListener() {
+		overlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -72,33 +72,33 @@ public class MosaicSelectionListAdapter extends ArrayAdapter<CloudDevice> {
 		// Checks run in priority order and only the first matching reason is shown: unauthorized,
 		// over the Lite limit, not ready, NVR on Lite, then already selected.
 		if (!device.isMine() && !device.isAuthorized()) {
-			mAlreadyInMosaic.setBackgroundColor(Color.parseColor("#66ff8c00"));
-			mAlreadyInMosaic.setText(getContext().getString(R.string.camera_unauthorized));
-			mAlreadyInMosaic.setVisibility(View.VISIBLE);
+			overlay.setBackgroundColor(Color.parseColor("#66ff8c00"));
+			overlay.setText(getContext().getString(R.string.camera_unauthorized));
+			overlay.setVisibility(View.VISIBLE);
 		} else {
 			if ((myApp.getFlavour() == MyApplication.AppFlavour.BITRONVIDEO_CLOUD ||
 					myApp.getFlavour() == MyApplication.AppFlavour.NORBERO_CLOUD_LITE)
 					&& !device.isInAppLite()) {
-				mAlreadyInMosaic.setBackgroundColor(Color.parseColor("#AAAAB5AA"));
-				mAlreadyInMosaic.setText(getContext().getString(R.string.over_max_device_number));
-				mAlreadyInMosaic.setVisibility(View.VISIBLE);
+				overlay.setBackgroundColor(Color.parseColor("#AAAAB5AA"));
+				overlay.setText(getContext().getString(R.string.over_max_device_number));
+				overlay.setVisibility(View.VISIBLE);
 			} else if (device.getState() != Device.State.READY) {
-				mAlreadyInMosaic.setBackgroundColor(Color.parseColor("#66ff0000"));
-				mAlreadyInMosaic.setText(getContext().getString(R.string.camera_not_working));
-				mAlreadyInMosaic.setVisibility(View.VISIBLE);
-			} else if (isNvr && ((MyApplication) activity.getApplication()).getFlavour() == MyApplication.AppFlavour.NORBERO_CLOUD_LITE) {
-				mAlreadyInMosaic.setBackgroundColor(Color.parseColor("#AAAAB5AA"));
-				mAlreadyInMosaic.setText(getContext().getString(R.string.camera_only_full));
-				mAlreadyInMosaic.setVisibility(View.VISIBLE);
+				overlay.setBackgroundColor(Color.parseColor("#66ff0000"));
+				overlay.setText(getContext().getString(R.string.camera_not_working));
+				overlay.setVisibility(View.VISIBLE);
+			} else if (isNvr && myApp.getFlavour() == MyApplication.AppFlavour.NORBERO_CLOUD_LITE) {
+				overlay.setBackgroundColor(Color.parseColor("#AAAAB5AA"));
+				overlay.setText(getContext().getString(R.string.camera_only_full));
+				overlay.setVisibility(View.VISIBLE);
 			} else {
 				// Text and colour are always set, but the overlay is made visible only for a
 				// non-NVR whose UID matches a selected one, ignoring case. NVRs are marked per
 				// channel instead.
-				mAlreadyInMosaic.setBackgroundColor(Color.parseColor("#6600aa00"));
-				mAlreadyInMosaic.setText(getContext().getString(R.string.already_in_mosaic));
+				overlay.setBackgroundColor(Color.parseColor("#6600aa00"));
+				overlay.setText(getContext().getString(R.string.already_in_mosaic));
 				for (int i = 0; i < alreadySelectedUIDs.length; i++) {
 					if (uid.equalsIgnoreCase(alreadySelectedUIDs[i]) && !isNvr) {
-						mAlreadyInMosaic.setVisibility(View.VISIBLE);
+						overlay.setVisibility(View.VISIBLE);
 						break;
 					}
 				}

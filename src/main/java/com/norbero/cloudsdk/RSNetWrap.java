@@ -273,14 +273,14 @@ public class RSNetWrap {
 	 */
 	public boolean ptzMove(int channel, boolean start, RSNetPtzDirection direction) {
 		boolean ret = false;
-		int start_int = 0;
+		int stop = 0;
 		int dir = 0;
 
 		// The native argument is a stop flag, so start is sent as 0 and stop as 1.
 		if (start) {
-			start_int = 0;
+			stop = 0;
 		} else {
-			start_int = 1; //Stop
+			stop = 1;
 		}
 
 		// Native direction codes: UP 1, DOWN 2, LEFT 3, RIGHT 4. A null direction throws
@@ -305,7 +305,7 @@ public class RSNetWrap {
 		if (jctx != null && getConnectionStatus() == ConnectionStatus.CONNECTED) {
 			synchronized (this) {
 				if (jctx != null && getConnectionStatus() == ConnectionStatus.CONNECTED) {
-					ret = nativePtz(jctx, channel, start_int, dir);
+					ret = nativePtz(jctx, channel, stop, dir);
 				}
 			}
 		}
@@ -380,12 +380,12 @@ public class RSNetWrap {
 
 		void connectionCB(int status);
 
-		void alarmCB(int channel, int type);
+		void alarmCB(int type, int channel);
 
-		void queryRecByMonthCB(int channel, int year, int month);
+		void queryRecByMonthCB(int year, int month, int daysBitmask);
 
-		void queryRecByDayCB(int channel, int day, int hour, int minute, int second, int type, int mask, int start, int end, int sum, int old_disk_dump, int new_disk,
-		                     int year);
+		void queryRecByDayCB(int type, int yearStart, int monthStart, int dayStart, int hourStart, int minuteStart, int secondStart,
+		                     int yearEnd, int monthEnd, int dayEnd, int hourEnd, int minuteEnd, int secondEnd);
 	}
 
 	private native ByteBuffer nativeConnectionStart(String ip, int port, String username, String password, RSNetListener listener);

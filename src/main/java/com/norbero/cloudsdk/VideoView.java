@@ -237,7 +237,7 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
         if (d != null) {
             // Dividing by 125 equals multiplying by 8 and dividing by 1000. For a count in bytes
             // per second this gives kilobits per second, so 250000 gives 2000.
-            return (float) d.getBps() / 125.0f;
+            return d.getBps() / 125.0f;
         } else {
             return 0.0f;
         }
@@ -250,8 +250,7 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
             // Reports the size stored for the channel this view shows.
             int w = d.getWidth(channel);
             int h = d.getHeight(channel);
-            int[] res = new int[]{w, h};
-            return res;
+            return new int[]{w, h};
         } else {
             return new int[]{0, 0};
         }

@@ -40,8 +40,8 @@ public class MosaicSelectionActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		// Either extra is null when the caller did not supply it; both arrays go to the adapter
 		// unchanged.
-		alreadySelectedUIDs = intent.getStringArrayExtra("com.norbero.cloud.UID_USED");
-		alreadySelectedChannels = intent.getIntArrayExtra("com.norbero.cloud.CHANNEL_USED");
+		alreadySelectedUIDs = intent.getStringArrayExtra(NvrPlayerActivity.EXTRA_UID_ALREADY_USED);
+		alreadySelectedChannels = intent.getIntArrayExtra(NvrPlayerActivity.EXTRA_CHANNEL_ALREADY_USED);
 
 		// toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -94,8 +94,8 @@ public class MosaicSelectionActivity extends AppCompatActivity {
 	 */
 	public void selectedItem(String devUid, int devChannel) {
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra("com.norbero.cloud.UID_SELECTED", devUid);
-		returnIntent.putExtra("com.norbero.cloud.CHANNEL_SELECTED", devChannel);
+		returnIntent.putExtra(NvrPlayerActivity.EXTRA_UID_SELECTED, devUid);
+		returnIntent.putExtra(NvrPlayerActivity.EXTRA_CHANNEL_SELECTED, devChannel);
 		setResult(Activity.RESULT_OK, returnIntent);
 		finish();
 	}

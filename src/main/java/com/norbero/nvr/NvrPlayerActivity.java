@@ -106,7 +106,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
      * 1 is upright; 3 and 4 are the two landscape poses, with video turned 90 and 270 degrees.
      * Screen rotation is locked, so the layout is rotated by hand from these values.
      */
-    private int mOrientation = 1;
+    private int mOrientation = MyApplication.ORIENTATION_PORTRAIT_NORMAL;
 
     private Handler handler;
 
@@ -446,22 +446,22 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                     if (naturalOrientation == 1) {
                         if (orientation < 315 && orientation >= 45) {
                             if (orientation < 315 && orientation >= 225) {
-                                if (mOrientation != 3) mOrientation = 3;
+                                if (mOrientation != MyApplication.ORIENTATION_LANDSCAPE_NORMAL) mOrientation = MyApplication.ORIENTATION_LANDSCAPE_NORMAL;
                             } else if (orientation < 135 && orientation > 45) {
-                                if (mOrientation != 4) mOrientation = 4;
+                                if (mOrientation != MyApplication.ORIENTATION_LANDSCAPE_INVERTED) mOrientation = MyApplication.ORIENTATION_LANDSCAPE_INVERTED;
                             }
                         } else {
-                            if (mOrientation != 1) mOrientation = 1;
+                            if (mOrientation != MyApplication.ORIENTATION_PORTRAIT_NORMAL) mOrientation = MyApplication.ORIENTATION_PORTRAIT_NORMAL;
                         }
                     } else if (naturalOrientation == 2) {
                         if (orientation < 315 && orientation >= 45) {
                             if (orientation < 135 && orientation >= 45) {
-                                if (mOrientation != 1) mOrientation = 1;
+                                if (mOrientation != MyApplication.ORIENTATION_PORTRAIT_NORMAL) mOrientation = MyApplication.ORIENTATION_PORTRAIT_NORMAL;
                             } else if (orientation < 225 && orientation > 135) {
-                                if (mOrientation != 4) mOrientation = 4;
+                                if (mOrientation != MyApplication.ORIENTATION_LANDSCAPE_INVERTED) mOrientation = MyApplication.ORIENTATION_LANDSCAPE_INVERTED;
                             }
                         } else {
-                            if (mOrientation != 3) mOrientation = 3;
+                            if (mOrientation != MyApplication.ORIENTATION_LANDSCAPE_NORMAL) mOrientation = MyApplication.ORIENTATION_LANDSCAPE_NORMAL;
                         }
                     }
                     // The UI is rotated only when the pose class changes, not on every sensor
@@ -647,7 +647,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
     private void changeRotation(int orientation) {
 
         switch (orientation) {
-            case 1:
+            case MyApplication.ORIENTATION_PORTRAIT_NORMAL:
 
                 actionBar.show();
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -669,7 +669,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
 
                 break;
 
-            case 3:
+            case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
 
                 actionBar.hide();
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -692,7 +692,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                 }
                 break;
 
-            case 4:
+            case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
 
                 actionBar.hide();
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -59,7 +59,7 @@ public class NvrPlayerPageFragment extends Fragment implements
     /**
      * Only 1, 3 and 4 are used. Every other orientation value falls into the default branches.
      */
-    private int orientation = 1;
+    private int orientation = MyApplication.ORIENTATION_PORTRAIT_NORMAL;
     /**
      * This is the number of rows and columns spanned by slice cell 0. It is 2 in the 3x3 six-cell
      * layout (a 2x2 cell plus 5 single cells = 9 slots) and 3 in the 4x4 eight-cell layout (9 + 7
@@ -138,22 +138,22 @@ public class NvrPlayerPageFragment extends Fragment implements
                     if (ptzClicked != null && view != null && event != null && event.getX() > 0 && event.getX() < view.getWidth() && event.getY() > 0 && event.getY() < view.getHeight())
                         ptzMove(view);
                     if (Build.VERSION.SDK_INT >= 11 && ptzClicked != null)
-                        ptzClicked.setAlpha((float) 0.6);
+                        ptzClicked.setAlpha(0.6f);
                     ptzClicked = null;
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (Build.VERSION.SDK_INT >= 11 && ptzClicked != null)
-                        ptzClicked.setAlpha((float) 0.6);
+                        ptzClicked.setAlpha(0.6f);
                     ptzClicked = view;
                     if (Build.VERSION.SDK_INT >= 11)
-                        ptzClicked.setAlpha((float) 1.0);
+                        ptzClicked.setAlpha(1.0f);
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (Build.VERSION.SDK_INT >= 11 && ptzClicked != null)
-                        ptzClicked.setAlpha((float) 0.6);
+                        ptzClicked.setAlpha(0.6f);
                     ptzClicked = null;
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     if (view == null || event == null || event.getX() < 0 || event.getX() > view.getWidth() || event.getY() < 0 || event.getY() > view.getHeight()) {
                         if (Build.VERSION.SDK_INT >= 11 && ptzClicked != null)
-                            ptzClicked.setAlpha((float) 0.6);
+                            ptzClicked.setAlpha(0.6f);
                         ptzClicked = null;
                     }
                 }
@@ -225,7 +225,7 @@ public class NvrPlayerPageFragment extends Fragment implements
         int ret;
         int totalHeight = relativeLayout.getHeight();
         ret = (totalHeight / grid.getRowCount());
-        if (ret > getCellWidth() && orientation != 4 && orientation != 3)
+        if (ret > getCellWidth() && orientation != MyApplication.ORIENTATION_LANDSCAPE_INVERTED && orientation != MyApplication.ORIENTATION_LANDSCAPE_NORMAL)
             ret = getCellWidth();
         return ret;
     }
@@ -277,10 +277,10 @@ public class NvrPlayerPageFragment extends Fragment implements
 
                 // A stored value other than 1, 3 or 4 resets to 1, and this call's
                 // screenOrientation is then ignored.
-                if (orientation == 1 || orientation == 3 || orientation == 4)
+                if (orientation == MyApplication.ORIENTATION_PORTRAIT_NORMAL || orientation == MyApplication.ORIENTATION_LANDSCAPE_NORMAL || orientation == MyApplication.ORIENTATION_LANDSCAPE_INVERTED)
                     orientation = screenOrientation;
                 else // invalid orientation
-                    orientation = 1;
+                    orientation = MyApplication.ORIENTATION_PORTRAIT_NORMAL;
 
                 // newOrder[i] is the index, within the vv slice, of the cell placed at grid
                 // position i. The tables for 3 and 4 are the identity layout turned a quarter turn
@@ -296,10 +296,10 @@ public class NvrPlayerPageFragment extends Fragment implements
                 } else if (elementsCount == 4) {
                     grid.setRowCount(2);
                     grid.setColumnCount(2);
-                    if (orientation == 4) {
+                    if (orientation == MyApplication.ORIENTATION_LANDSCAPE_INVERTED) {
                         newOrder = new int[4];
                         newOrder[0] = 1; newOrder[1] = 3; newOrder[2] = 0; newOrder[3] = 2;
-                    } else if (orientation == 3) {
+                    } else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_NORMAL) {
                         newOrder = new int[4];
                         newOrder[0] = 2; newOrder[1] = 0; newOrder[2] = 3; newOrder[3] = 1;
                     } else {
@@ -310,10 +310,10 @@ public class NvrPlayerPageFragment extends Fragment implements
                     grid.setRowCount(3);
                     grid.setColumnCount(3);
                     firstSpan = 2;
-                    if (orientation == 4) {
+                    if (orientation == MyApplication.ORIENTATION_LANDSCAPE_INVERTED) {
                         newOrder = new int[6];
                         newOrder[0] = 1; newOrder[1] = 2; newOrder[2] = 5; newOrder[3] = 0; newOrder[4] = 4; newOrder[5] = 3;
-                    } else if (orientation == 3) {
+                    } else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_NORMAL) {
                         newOrder = new int[6];
                         newOrder[0] = 3; newOrder[1] = 0; newOrder[2] = 4; newOrder[3] = 5; newOrder[4] = 2; newOrder[5] = 1;
                     } else {
@@ -324,11 +324,11 @@ public class NvrPlayerPageFragment extends Fragment implements
                     grid.setRowCount(4);
                     grid.setColumnCount(4);
                     firstSpan = 3;
-                    if (orientation == 4) {
+                    if (orientation == MyApplication.ORIENTATION_LANDSCAPE_INVERTED) {
                         newOrder = new int[8];
                         newOrder[0] = 1; newOrder[1] = 2; newOrder[2] = 3; newOrder[3] = 7;
                         newOrder[4] = 0; newOrder[5] = 6; newOrder[6] = 5; newOrder[7] = 4;
-                    } else if (orientation == 3) {
+                    } else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_NORMAL) {
                         newOrder = new int[8];
                         newOrder[0] = 4; newOrder[1] = 0; newOrder[2] = 5; newOrder[3] = 6;
                         newOrder[4] = 7; newOrder[5] = 3; newOrder[6] = 2; newOrder[7] = 1;
@@ -340,12 +340,12 @@ public class NvrPlayerPageFragment extends Fragment implements
                 } else if (elementsCount == 9) {
                     grid.setRowCount(3);
                     grid.setColumnCount(3);
-                    if (orientation == 4) {
+                    if (orientation == MyApplication.ORIENTATION_LANDSCAPE_INVERTED) {
                         newOrder = new int[9];
                         newOrder[0] = 2; newOrder[1] = 5; newOrder[2] = 8;
                         newOrder[3] = 1; newOrder[4] = 4; newOrder[5] = 7;
                         newOrder[6] = 0; newOrder[7] = 3; newOrder[8] = 6;
-                    } else if (orientation == 3) {
+                    } else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_NORMAL) {
                         newOrder = new int[9];
                         newOrder[0] = 6; newOrder[1] = 3; newOrder[2] = 0;
                         newOrder[3] = 7; newOrder[4] = 4; newOrder[5] = 1;
@@ -359,13 +359,13 @@ public class NvrPlayerPageFragment extends Fragment implements
                 } else if (elementsCount == 16) {
                     grid.setRowCount(4);
                     grid.setColumnCount(4);
-                    if (orientation == 4) {
+                    if (orientation == MyApplication.ORIENTATION_LANDSCAPE_INVERTED) {
                         newOrder = new int[16];
                         newOrder[0] = 3; newOrder[1] = 7; newOrder[2] = 11; newOrder[3] = 15;
                         newOrder[4] = 2; newOrder[5] = 6; newOrder[6] = 10; newOrder[7] = 14;
                         newOrder[8] = 1; newOrder[9] = 5; newOrder[10] = 9; newOrder[11] = 13;
                         newOrder[12] = 0; newOrder[13] = 4; newOrder[14] = 8; newOrder[15] = 12;
-                    } else if (orientation == 3) {
+                    } else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_NORMAL) {
                         newOrder = new int[16];
                         newOrder[0] = 12; newOrder[1] = 8; newOrder[2] = 4; newOrder[3] = 0;
                         newOrder[4] = 13; newOrder[5] = 9; newOrder[6] = 5; newOrder[7] = 1;
@@ -480,7 +480,6 @@ public class NvrPlayerPageFragment extends Fragment implements
      */
     public boolean removeVideo(View cell) {
         if (cell != null) {
-            boolean removed = false;
             if (cell == recView)
                 stopRecording();
 
@@ -505,9 +504,8 @@ public class NvrPlayerPageFragment extends Fragment implements
             ((RelativeLayout) cell).addView(vv, 0);
             ((RelativeLayout) cell).removeView(prevVv);
             prevVv.stopVideo(false);
-            removed = true;
 
-            return removed;
+            return true;
         }
         return false;
     }
@@ -571,7 +569,6 @@ public class NvrPlayerPageFragment extends Fragment implements
      */
     public int toggleAudioOnSelected() {
         if (((MyApplication)getActivity().getApplication()).getFlavour() == MyApplication.AppFlavour.NORBERO_CLOUD_LITE) {
-            MyApplication app = (MyApplication)getActivity().getApplication();
             MyApplication.showAlertBuyFull(getActivity());
             return -2;
         }
@@ -742,49 +739,49 @@ public class NvrPlayerPageFragment extends Fragment implements
             channel = ((NvrPlayerActivity)getActivity()).getCellChannel(vvBck[offsetBck].getId());
         if (view.getId() == R.id.ptzRight) {
             switch (orientation) {
-                case 1:
+                case MyApplication.ORIENTATION_PORTRAIT_NORMAL:
                     ptzDevice.ptzCommand(channel, Device.PtzDirection.RIGHT);
                     break;
-                case 3:
+                case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                     ptzDevice.ptzCommand(channel, Device.PtzDirection.UP);
                     break;
-                case 4:
+                case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                     ptzDevice.ptzCommand(channel, Device.PtzDirection.DOWN);
                     break;
             }
         } else if (view.getId() == R.id.ptzLeft) {
             switch (orientation) {
-                case 1:
+                case MyApplication.ORIENTATION_PORTRAIT_NORMAL:
                     ptzDevice.ptzCommand(channel, Device.PtzDirection.LEFT);
                     break;
-                case 3:
+                case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                     ptzDevice.ptzCommand(channel, Device.PtzDirection.DOWN);
                     break;
-                case 4:
+                case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                     ptzDevice.ptzCommand(channel, Device.PtzDirection.UP);
                     break;
             }
         } else if (view.getId() == R.id.ptzDown) {
             switch (orientation) {
-                case 1:
+                case MyApplication.ORIENTATION_PORTRAIT_NORMAL:
                     ptzDevice.ptzCommand(channel, Device.PtzDirection.DOWN);
                     break;
-                case 3:
+                case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                     ptzDevice.ptzCommand(channel, Device.PtzDirection.RIGHT);
                     break;
-                case 4:
+                case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                     ptzDevice.ptzCommand(channel, Device.PtzDirection.LEFT);
                     break;
             }
         } else if (view.getId() == R.id.ptzUp) {
             switch (orientation) {
-                case 1:
+                case MyApplication.ORIENTATION_PORTRAIT_NORMAL:
                     ptzDevice.ptzCommand(channel, Device.PtzDirection.UP);
                     break;
-                case 3:
+                case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                     ptzDevice.ptzCommand(channel, Device.PtzDirection.LEFT);
                     break;
-                case 4:
+                case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                     ptzDevice.ptzCommand(channel, Device.PtzDirection.RIGHT);
                     break;
             }
@@ -818,11 +815,11 @@ public class NvrPlayerPageFragment extends Fragment implements
      */
     private void startDrag(float x, float y) {
         int size = 1;
-        if (orientation != 4 && orientation != 3 && grid.getChildAt(0).getId() == dragged.getId())
+        if (orientation != MyApplication.ORIENTATION_LANDSCAPE_INVERTED && orientation != MyApplication.ORIENTATION_LANDSCAPE_NORMAL && grid.getChildAt(0).getId() == dragged.getId())
             size = firstSpan;
-        else if (orientation == 3 && grid.getChildAt(1).getId() == dragged.getId())
+        else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_NORMAL && grid.getChildAt(1).getId() == dragged.getId())
             size = firstSpan;
-        else if (orientation == 4 && grid.getChildAt(grid.getRowCount()).getId() == dragged.getId())
+        else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_INVERTED && grid.getChildAt(grid.getRowCount()).getId() == dragged.getId())
             size = firstSpan;
 
         ImageView empty = new ImageView(getActivity());
@@ -898,11 +895,11 @@ public class NvrPlayerPageFragment extends Fragment implements
                 // move the dragged cell to its original index
                 int size = 1;
 
-                if (orientation != 4 && orientation != 3 && grid.getChildAt(0).getId() == placeholder.getId())
+                if (orientation != MyApplication.ORIENTATION_LANDSCAPE_INVERTED && orientation != MyApplication.ORIENTATION_LANDSCAPE_NORMAL && grid.getChildAt(0).getId() == placeholder.getId())
                     size = firstSpan;
-                else if (orientation == 3 && grid.getChildAt(1).getId() == placeholder.getId())
+                else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_NORMAL && grid.getChildAt(1).getId() == placeholder.getId())
                     size = firstSpan;
-                else if (orientation == 4 && grid.getChildAt(grid.getRowCount()).getId() == placeholder.getId())
+                else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_INVERTED && grid.getChildAt(grid.getRowCount()).getId() == placeholder.getId())
                     size = firstSpan;
 
                 setCellLayoutParams(dragged, size);
@@ -922,23 +919,18 @@ public class NvrPlayerPageFragment extends Fragment implements
                 int sizeSrc = 1;
                 int sizeDst = 1;
 
-                if (orientation != 4 && orientation != 3 && grid.getChildAt(0).getId() == placeholder.getId())
+                if (orientation != MyApplication.ORIENTATION_LANDSCAPE_INVERTED && orientation != MyApplication.ORIENTATION_LANDSCAPE_NORMAL && grid.getChildAt(0).getId() == placeholder.getId())
                     sizeSrc = firstSpan;
-                else if (orientation == 3 && grid.getChildAt(1).getId() == placeholder.getId())
+                else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_NORMAL && grid.getChildAt(1).getId() == placeholder.getId())
                     sizeSrc = firstSpan;
-                else if (orientation == 4 && grid.getChildAt(grid.getRowCount()).getId() == placeholder.getId())
+                else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_INVERTED && grid.getChildAt(grid.getRowCount()).getId() == placeholder.getId())
                     sizeSrc = firstSpan;
-                else if (orientation != 4 && orientation != 3 && grid.getChildAt(0).getId() == target.getId())
+                else if (orientation != MyApplication.ORIENTATION_LANDSCAPE_INVERTED && orientation != MyApplication.ORIENTATION_LANDSCAPE_NORMAL && grid.getChildAt(0).getId() == target.getId())
                     sizeDst = firstSpan;
-                else if (orientation == 3 && grid.getChildAt(1).getId() == target.getId())
+                else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_NORMAL && grid.getChildAt(1).getId() == target.getId())
                     sizeDst = firstSpan;
-                else if (orientation == 4 && grid.getChildAt(grid.getRowCount()).getId() == target.getId())
+                else if (orientation == MyApplication.ORIENTATION_LANDSCAPE_INVERTED && grid.getChildAt(grid.getRowCount()).getId() == target.getId())
                     sizeDst = firstSpan;
-
-                final NvrPlayerActivity myActivity = (NvrPlayerActivity) getActivity();
-                MyApplication myApp = (MyApplication) myActivity.getApplication();
-                myActivity.getCellUID(dragged.getId());
-                myActivity.getCellUID(target.getId());
 
                 ((VideoView) ((ViewGroup) dragged).getChildAt(0)).setVideoTimeout(10);
                 ((VideoView) ((ViewGroup) dragged).getChildAt(0)).resize(getCellWidth() * sizeDst - marginDp, getCellHeight() * sizeDst - marginDp);

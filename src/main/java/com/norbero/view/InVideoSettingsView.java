@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 
+import com.norbero.cloud.MyApplication;
 import com.norbero.cloud.R;
 import com.norbero.utils.Utils;
 
@@ -122,7 +123,7 @@ public class InVideoSettingsView extends RelativeLayout {
 
         // Only 0 gives a plain bar. 90 and every other value give a rotated bar, and the non-90
         // case puts the max icon first.
-        android.widget.SeekBar seekBarObject;
+        SeekBar seekBarObject;
         if (degreesRotation == 90) {
             seekBarObject = new RotatedSeekBar(getContext(), false);
             seekBarObject.setLayoutParams(new ViewGroup.LayoutParams(dp35, dp130));
@@ -130,7 +131,7 @@ public class InVideoSettingsView extends RelativeLayout {
             linearLayout.addView(seekBarObject);
             linearLayout.addView(maxSeek);
         } else if (degreesRotation == 0) {
-            seekBarObject = new android.widget.SeekBar(getContext());
+            seekBarObject = new SeekBar(getContext());
             seekBarObject.setLayoutParams(new ViewGroup.LayoutParams(dp130, dp35));
             linearLayout.addView(minSeek);
             linearLayout.addView(seekBarObject);
@@ -146,7 +147,7 @@ public class InVideoSettingsView extends RelativeLayout {
         // A value above max shows as 0. For EXPOSURE this happens when selected is below 2,
         // because 11 - selected then exceeds 9.
         seekBarObject.setProgress((seekBarObject != null && value > max) ? 0 : value);
-        seekBarObject.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+        seekBarObject.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The latest progress is kept in a shared field so onStopTrackingTouch can report
@@ -230,12 +231,12 @@ public class InVideoSettingsView extends RelativeLayout {
                 parentView = new ScrollView(getContext());
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                 break;
-            case 3:
+            case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                 degreesRotation = 90;
                 parentView = new HorizontalScrollView(getContext());
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 break;
-            case 4:
+            case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                 degreesRotation = 270;
                 parentView = new HorizontalScrollView(getContext());
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);

@@ -26,13 +26,13 @@ public class RotatedButton extends Button {
      * Create a button whose text is rotated by 90 degrees or 270 degrees clockwise
      *
      * @param context Context of the application
-     * @param sky Set rotation reverse
+     * @param reversed Set rotation reverse
      * @param text Text to be shown in the view, split into several lines when too wide
      * @param textColor Color of the text
      */
-    public RotatedButton(Context context, boolean sky, String text, int textColor) {
+    public RotatedButton(Context context, boolean reversed, String text, int textColor) {
         super(context);
-        if (sky) {
+        if (reversed) {
             degrees = 270;
         } else {
             degrees = 90;
