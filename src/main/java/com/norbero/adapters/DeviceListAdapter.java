@@ -134,7 +134,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 					// The alarm state is read before removeAlarm clears it, so the recordings
 					// screen still gets the search-now flag.
 					if (device.isInAlarm() || isDbInAlarm)
-						intent.putExtra("it.csp.urmetplayer.SEARCH_EVENTS_NOW", true);
+						intent.putExtra(RecordingsActivity.EXTRA_SEARCH_EVENTS_NOW, true);
 					removeAlarm(device);
     				getContext().startActivity(intent);
 				}
@@ -302,8 +302,8 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 						@Override
 						public void onClick(View view) {
 							Intent intent = new Intent(getContext(), AddDeviceActivity.class);
-				    		intent.putExtra("it.csp.urmetplayer.INSERT_CAM_UID", device.getUID());
-				    		intent.putExtra("it.csp.urmetplayer.INSERT_CAM_PSW", device.getPassword());
+				    		intent.putExtra(AddDeviceActivity.EXTRA_INSERT_CAM_UID, device.getUID());
+				    		intent.putExtra(AddDeviceActivity.EXTRA_INSERT_CAM_PSW, device.getPassword());
 				    		getContext().startActivity(intent);
 						}
 		        	});
@@ -522,7 +522,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 								if (device.isMine()) {
 									Intent intent = new Intent(getContext(), ChangePinActivity.class);
 									intent.putExtra(MainActivity.EXTRA_CAM_INDEX, position);
-									intent.putExtra("it.csp.urmetplayer.NOT_CHANGE_BUT_INSERT", true);
+									intent.putExtra(ChangePinActivity.EXTRA_NOT_CHANGE_BUT_INSERT, true);
 									getContext().startActivity(intent);
 								}
 							}
@@ -556,7 +556,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 									// Lancio la schermata di reset porta
 									Intent intent = new Intent(getContext(), ChangePinActivity.class);
 									intent.putExtra(MainActivity.EXTRA_CAM_INDEX, position);
-									intent.putExtra("it.csp.urmetplayer.SET_PORT", true);
+									intent.putExtra(ChangePinActivity.EXTRA_SET_PORT, true);
 									getContext().startActivity(intent);
 								}
 							}
@@ -616,8 +616,8 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
 								// Lancio la schermata di inserimento password e porta
 								Intent intent = new Intent(getContext(), ChangePinActivity.class);
 								intent.putExtra(MainActivity.EXTRA_CAM_INDEX, position);
-								intent.putExtra("it.csp.urmetplayer.NOT_CHANGE_BUT_INSERT", true);
-								intent.putExtra("it.csp.urmetplayer.SET_PORT", true);
+								intent.putExtra(ChangePinActivity.EXTRA_NOT_CHANGE_BUT_INSERT, true);
+								intent.putExtra(ChangePinActivity.EXTRA_SET_PORT, true);
 								getContext().startActivity(intent);
 							}
 						});

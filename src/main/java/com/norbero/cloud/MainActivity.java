@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case R.id.action_change_language: {
                     Intent intent = new Intent(this, ChangeLanguageActivity.class);
-                    intent.putExtra("it.csp.urmetplayer.IS_MAIN_ACTIVITY", true);
+                    intent.putExtra(ChangeLanguageActivity.EXTRA_IS_MAIN_ACTIVITY, true);
                     startActivityForResult(intent, 0);
                     break;
                 }
