@@ -59,7 +59,7 @@ public class ChannelGuestListAdapter extends ArrayAdapter<Boolean> {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Position is captured per row, so this toggle updates only its own channel's
 				// slot.
-				channelPermissions[position] = ((SwitchCompat)buttonView).isChecked();
+				channelPermissions[position] = buttonView.isChecked();
 			}
 		});
 

@@ -107,12 +107,11 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
         askPermissionDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.dialog_OK), this);
         askPermissionDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.dialog_cancel), this);
 
-        // Leaving the UID field starts the cloud check. The parameter named v is the focus flag,
-        // not the view.
+        // Leaving the UID field starts the cloud check.
         newDevUid.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View hasFocus, boolean v) {
-                if(!v){
+            public void onFocusChange(View v, boolean hasFocus) {
+                if(!hasFocus){
                     confirmUid();
                 }
             }
@@ -180,7 +179,7 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
                             res = result.getExitCode();
                         }catch(Exception e){
                             // Any exception is reported as -255, which is handled the same as -2.
-                            res = -255;
+                            res = WebCloudClient.CONNECTION_ERROR;
                         }
                         return res;
                     }
@@ -205,7 +204,7 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
                                 break;
                             case 0: // you can add
                                 Toast.makeText(myApp, getString(R.string.toast_UID_ok), Toast.LENGTH_LONG).show();
-                                previousNewCamUid = String.copyValueOf(newDevUid.getText().toString().toCharArray());
+                                previousNewCamUid = newDevUid.getText().toString();
                                 verified = true;
                                 break;
                             case -1: // UID unknown
@@ -216,7 +215,7 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
                                 verified = false;
                                 break;
                             case -2:
-                            case -255:
+                            case WebCloudClient.CONNECTION_ERROR:
                                 connectionFailed = new AlertDialog.Builder(activity).create();
                                 connectionFailed.setCancelable(false);
                                 connectionFailed.setMessage(getString(R.string.connection_error_check_and_retry));
@@ -297,7 +296,7 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
                     // passed to execute.
                     res = myClient.cloudNewCam(params[0], params[1], params[2], params[3], params[4], params[5]);
                 }catch(Exception e){
-                    res = -255;
+                    res = WebCloudClient.CONNECTION_ERROR;
                 }
                 return res;
             }
@@ -343,7 +342,7 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
                         Toast.makeText(myApp, getString(R.string.toast_server_generic_error), Toast.LENGTH_LONG).show();
                         break;
                     case -2:
-                    case -255:
+                    case WebCloudClient.CONNECTION_ERROR:
                         Toast.makeText(myApp, getString(R.string.toast_connection_error), Toast.LENGTH_LONG).show();
                         break;
                     default:

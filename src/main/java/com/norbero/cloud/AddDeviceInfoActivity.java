@@ -57,9 +57,9 @@ public class AddDeviceInfoActivity extends AppCompatActivity  implements DialogI
 
 		Intent mIntent = getIntent();
 		// insertCamInHostAp and camUid are passed unchanged to AddDeviceWiFiActivity.
-		insertCamInHostAp = mIntent.getBooleanExtra("it.csp.urmetplayer.INSERT_CAM_IN_HOST_AP", false);
-		camUid = mIntent.getStringExtra("it.csp.urmetplayer.INSERT_CAM_UID");
-		newDevType = mIntent.getStringExtra("it.csp.urmetplayer.INSERT_DEV_TYPE");
+		insertCamInHostAp = mIntent.getBooleanExtra(AddDeviceActivity.EXTRA_INSERT_CAM_IN_HOST_AP, false);
+		camUid = mIntent.getStringExtra(AddDeviceActivity.EXTRA_INSERT_CAM_UID);
+		newDevType = mIntent.getStringExtra(AddDeviceActivity.EXTRA_INSERT_DEV_TYPE);
 		newCamName = (EditText)findViewById(R.id.editTextNewCamName);
 		newCamPosition = (EditText)findViewById(R.id.editTextNewCamPosition);
 		newCamDescription = (EditText)findViewById(R.id.editTextNewCamDescription);
@@ -111,8 +111,8 @@ public class AddDeviceInfoActivity extends AppCompatActivity  implements DialogI
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						} else {
 							intent = new Intent(activity, AddDeviceWiFiActivity.class);
-							intent.putExtra("it.csp.urmetplayer.INSERT_CAM_UID", camUid);
-							intent.putExtra("it.csp.urmetplayer.INSERT_CAM_IN_HOST_AP", insertCamInHostAp);
+							intent.putExtra(AddDeviceActivity.EXTRA_INSERT_CAM_UID, camUid);
+							intent.putExtra(AddDeviceActivity.EXTRA_INSERT_CAM_IN_HOST_AP, insertCamInHostAp);
 						}
 						startActivity(intent);
 						finish();

@@ -77,8 +77,8 @@ public class AddDeviceWiFiActivity extends AppCompatActivity implements
 		passwordChanged = false;
 		
 		Intent mIntent = getIntent();
-		insertCamInHostAp = mIntent.getBooleanExtra("it.csp.urmetplayer.INSERT_CAM_IN_HOST_AP", false);
-		camUid = mIntent.getStringExtra("it.csp.urmetplayer.INSERT_CAM_UID");
+		insertCamInHostAp = mIntent.getBooleanExtra(AddDeviceActivity.EXTRA_INSERT_CAM_IN_HOST_AP, false);
+		camUid = mIntent.getStringExtra(AddDeviceActivity.EXTRA_INSERT_CAM_UID);
 		// The extra must be present. An empty UID falls back to the camera at
 		// myApp.getLastIndex().
 		if (camUid.equals(""))
@@ -196,7 +196,7 @@ public class AddDeviceWiFiActivity extends AppCompatActivity implements
 						dialog.dismiss();
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 							Intent intent = new Intent(activity, ChangePinActivity.class);
-							intent.putExtra("it.csp.urmetplayer.INSERT_CAM_UID", camUid);
+							intent.putExtra(AddDeviceActivity.EXTRA_INSERT_CAM_UID, camUid);
 							startActivityForResult(intent, 0);
 						} else {
 							buttonSave.setClickable(false);

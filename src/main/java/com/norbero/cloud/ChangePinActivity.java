@@ -66,7 +66,7 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
 
         final Intent intent = getIntent();
         // -1 means no index was passed, and the device is then looked up by UID.
-        camIndex = intent.getIntExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", -1);
+        camIndex = intent.getIntExtra(MainActivity.EXTRA_CAM_INDEX, -1);
         justInsert = intent.getBooleanExtra(EXTRA_NOT_CHANGE_BUT_INSERT, false);
         setPort = intent.getBooleanExtra(EXTRA_SET_PORT, false);
         activity = this;
@@ -75,7 +75,7 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
 
 
         if (camIndex < 0) {
-            final String devUid = intent.getStringExtra("it.csp.urmetplayer.INSERT_CAM_UID");
+            final String devUid = intent.getStringExtra(AddDeviceActivity.EXTRA_INSERT_CAM_UID);
             // An empty UID selects the most recently added device.
             if (devUid.equals("")) {
                 device = myApp.getDevice(myApp.getLastIndex());
@@ -231,9 +231,9 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
                     return true;
                 }
 
-                protected void onPostExecute(Boolean es) {
+                protected void onPostExecute(Boolean sent) {
 
-                    if (!es) {
+                    if (!sent) {
                         Toast.makeText(myApp, getString(R.string.toast_connection_error), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -315,9 +315,9 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
                                     // A non-negative result marks the device as present in the
                                     // cloud database. Exceptions are swallowed, so onPostExecute
                                     // always navigates back, even if registration failed.
-                                    int inc = myApp.getHttpsClient().cloudNewCam(device.getUID(), device.getPassword(),
+                                    int result = myApp.getHttpsClient().cloudNewCam(device.getUID(), device.getPassword(),
                                             "" + device.getPort(), nameStr, descStr, posStr);
-                                    if (inc >= 0)
+                                    if (result >= 0)
                                         device.setOnWebDb(true);
 
                                 } catch (Exception ex) {
@@ -368,8 +368,8 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                if (!aBoolean) {
+            protected void onPostExecute(Boolean sent) {
+                if (!sent) {
                     Toast.makeText(myApp, getString(R.string.toast_connection_error), Toast.LENGTH_LONG).show();
                 }
 

@@ -68,7 +68,7 @@ public class DateTimeActivity extends AppCompatActivity implements DatePickerDia
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_date_time);
 		Utils.lockScreenRotation(this);
-		camIndex = getIntent().getIntExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", -1);
+		camIndex = getIntent().getIntExtra(MainActivity.EXTRA_CAM_INDEX, -1);
 		myApp = (MyApplication) getApplication();
 		activity = this;
 		// With no camera index in the intent, the last used camera is reopened.

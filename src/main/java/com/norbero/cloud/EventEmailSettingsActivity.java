@@ -70,7 +70,7 @@ public class EventEmailSettingsActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		eventType = intent.getIntExtra(EXTRA_EVENT_TYPE, EVENT_TYPE_MOTION); 
 		// -1 means no index was passed, which triggers the fallback to the last used camera below.
-		camIndex = intent.getIntExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", -1);
+		camIndex = intent.getIntExtra(MainActivity.EXTRA_CAM_INDEX, -1);
 		myApp = (MyApplication) getApplication();
 		activity = this;
 	   
@@ -281,7 +281,7 @@ public class EventEmailSettingsActivity extends AppCompatActivity {
 						eventServerIndex = servers[spinnerServerSendEmailSelected].getIndex();
 						// send new settings
 						return camera.setEventEmailSettings(eventType,
-								spinnerSendEmailSelected == 1 ? true : false,
+								spinnerSendEmailSelected == 1,
 								eventServerIndex,
 								seekBarPostalarmEmailValue,
 								seekBarIntervalEmailValue,

@@ -56,7 +56,7 @@ public class GuestsActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		// The last used index is the default when the extra is absent. A negative extra also falls
 		// back to it.
-		devIndex = intent.getIntExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE",myApp.getLastIndex());
+		devIndex = intent.getIntExtra(MainActivity.EXTRA_CAM_INDEX,myApp.getLastIndex());
 		if(devIndex < 0){
 			devIndex = myApp.getLastIndex();
 		}
@@ -196,7 +196,7 @@ public class GuestsActivity extends AppCompatActivity {
 							protected Integer doInBackground(Void... params) {
 								// -255 means the request threw. It is shown as a connection error,
 								// separate from the server codes -1 and -2.
-								Integer resultCode = -255;
+								Integer resultCode = WebCloudClient.CONNECTION_ERROR;
 								try {
 									WebCloudClient myClient = myApp.getHttpsClient();
 									resultCode = myClient.cloudInviteFriend(friend,device.getUID());
@@ -207,7 +207,7 @@ public class GuestsActivity extends AppCompatActivity {
 							@Override
 							protected void onPostExecute(Integer result) {
 								switch(result){
-									case -255:
+									case WebCloudClient.CONNECTION_ERROR:
 										Toast.makeText(myApp,activity.getString(R.string.toast_connection_error),Toast.LENGTH_LONG).show();
 										break;
 									case -1:
@@ -353,7 +353,7 @@ public class GuestsActivity extends AppCompatActivity {
 									protected Integer doInBackground(String... params){
 										// -255 marks an exception in the call and shares the
 										// connection-error toast with -2.
-										Integer resultCode = -255;
+										Integer resultCode = WebCloudClient.CONNECTION_ERROR;
 										try {
 											WebCloudClient myClient = myApp.getHttpsClient();
 											resultCode = myClient.cloudSetGuestAcl(device.getUID(),guest.username,params[0]);
@@ -367,7 +367,7 @@ public class GuestsActivity extends AppCompatActivity {
 											case -1:
 												Toast.makeText(activity,activity.getString(R.string.no_changes_detected),Toast.LENGTH_LONG).show();
 												break;
-											case -255:
+											case WebCloudClient.CONNECTION_ERROR:
 											case -2:
 												Toast.makeText(myApp,activity.getString(R.string.toast_connection_error),Toast.LENGTH_LONG).show();
 												break;

@@ -54,7 +54,7 @@ public class MiscellaneousSettingsActivity extends AppCompatActivity implements
 		setContentView(R.layout.activity_miscellaneous_settings);
 		Utils.lockScreenRotation(this);
 		// -1 means the extra was absent, so the app's last used index is taken instead.
-		camIndex = getIntent().getIntExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", -1);
+		camIndex = getIntent().getIntExtra(MainActivity.EXTRA_CAM_INDEX, -1);
 		myApp = (MyApplication) getApplication();
         activity = this;
 		if (camIndex < 0) {

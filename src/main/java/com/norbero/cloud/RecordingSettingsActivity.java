@@ -70,7 +70,7 @@ public class RecordingSettingsActivity extends AppCompatActivity implements Acti
 
         // -1 means the extra was missing. The index then falls back to the one the application
         // last used, and the resolved index is stored back for later screens.
-        camIndex = getIntent().getIntExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", -1);
+        camIndex = getIntent().getIntExtra(MainActivity.EXTRA_CAM_INDEX, -1);
         myApp = (MyApplication) getApplication();
         activity = this;
 

@@ -69,7 +69,7 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
 
         // -1 when the extra is absent; the last index remembered by the application is used
         // instead.
-        devIndex = getIntent().getIntExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", -1);
+        devIndex = getIntent().getIntExtra(MainActivity.EXTRA_CAM_INDEX, -1);
         myApp = (MyApplication) getApplication();
         activity = this;
 
@@ -397,7 +397,7 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
 
     public void changePin(View v) {
         Intent i = new Intent(this, ChangePinActivity.class);
-        i.putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", devIndex);
+        i.putExtra(MainActivity.EXTRA_CAM_INDEX, devIndex);
         startActivity(i);
     }
 
@@ -407,7 +407,7 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
     public void advancedSettings(View v) {
         ((Camera)device).destroySettings();
         Intent i = new Intent(this, SettingsActivity.class);
-        i.putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", devIndex);
+        i.putExtra(MainActivity.EXTRA_CAM_INDEX, devIndex);
         startActivity(i);
     }
 
@@ -453,7 +453,7 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
                                     WebCloudClient httpsClient = myApp.getHttpsClient();
                                     res = httpsClient.cloudRemoveCamera(device.getUID());
                                 } catch (Exception e) {
-                                    res = -255;
+                                    res = WebCloudClient.CONNECTION_ERROR;
                                 }
                             }
                             return res;
@@ -466,7 +466,7 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
                             // as a server error; any other nonzero code only dismisses the
                             // progress dialog.
                             switch (returnCode) {
-                                case -255:
+                                case WebCloudClient.CONNECTION_ERROR:
                                 case -2:
                                     Toast.makeText(myApp, getString(R.string.toast_connection_error), Toast.LENGTH_LONG).show();
                                     break;
@@ -635,13 +635,13 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             Intent fwUpIntent = new Intent(activity, FwUpgradeService.class);
-                            fwUpIntent.putExtra("com.norbero.cloud.UID", device.getUID());
-                            fwUpIntent.putExtra("com.norbero.cloud.DEV_NAME", device.getName());
-                            fwUpIntent.putExtra("com.norbero.cloud.URI", newFwUrl);
+                            fwUpIntent.putExtra(FwUpgradeService.EXTRA_UID, device.getUID());
+                            fwUpIntent.putExtra(FwUpgradeService.EXTRA_DEV_NAME, device.getName());
+                            fwUpIntent.putExtra(FwUpgradeService.EXTRA_URI, newFwUrl);
 
-                            fwUpIntent.putExtra("com.norbero.cloud.DEV_IP", device.getIp());
-                            fwUpIntent.putExtra("com.norbero.cloud.DEV_USERNAME", "admin");
-                            fwUpIntent.putExtra("com.norbero.cloud.DEV_PASSWORD", device.getPassword());
+                            fwUpIntent.putExtra(FwUpgradeService.EXTRA_DEV_IP, device.getIp());
+                            fwUpIntent.putExtra(FwUpgradeService.EXTRA_DEV_USERNAME, "admin");
+                            fwUpIntent.putExtra(FwUpgradeService.EXTRA_DEV_PASSWORD, device.getPassword());
                             startService(fwUpIntent);
                             // Disabled after starting the service so the upgrade cannot be
                             // launched twice.
@@ -674,7 +674,7 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
                 retVal = false;
                 break;
             case -2:
-            case -255:
+            case WebCloudClient.CONNECTION_ERROR:
                 throw new Exception();
             default:
                 retVal = true;
