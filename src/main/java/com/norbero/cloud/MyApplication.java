@@ -119,8 +119,8 @@ public class MyApplication extends Application {
 
         sharedPreferences = this.getSharedPreferences("", MODE_PRIVATE);
 
-        // Each single call on the list is synchronized. Loops over it, such as
-        // findDeviceInListByUid, take no lock across their iterations.
+        // Each single call on the list is synchronized. findDeviceInListByUid also holds the
+        // list's own lock across its loop.
         devices = Collections.synchronizedList(new ArrayList<CloudDevice>());
 
         db = new DB(this);
